@@ -1,0 +1,55 @@
+package com.norlavo.hcm.Adapters;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+import com.norlavo.hcm.Fragments.ImageTestFragment;
+import com.norlavo.hcm.Fragments.ProductSelection;
+import com.norlavo.hcm.Fragments.TransactionSummary;
+import com.norlavo.hcm.Interfaces.FragPagerInterface;
+
+public class FragmentAdapter extends FragmentStateAdapter {
+
+    public double total;
+    public ProductSelection productSelection;
+    public TransactionSummary transactionSummary;
+    public ImageTestFragment imageTestFragment;
+    FragPagerInterface fpi;
+    Context context;
+
+    public FragmentAdapter(@NonNull FragmentActivity Context) {
+        super(Context);
+        context = Context;
+        fpi = (FragPagerInterface) Context;
+        productSelection = new ProductSelection();
+        transactionSummary = new TransactionSummary();
+        imageTestFragment = new ImageTestFragment();
+    }
+
+    @NonNull
+    @Override
+    public Fragment createFragment(int position) {
+        Bundle bundle = new Bundle();
+        bundle.putString("token", fpi.getToken());
+
+        switch (position) {
+            case 0:
+                productSelection.setArguments(bundle);
+                return productSelection;
+            case 1:
+                transactionSummary.setArguments(bundle);
+                return transactionSummary;
+        }
+        return null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return 2;
+    }
+}

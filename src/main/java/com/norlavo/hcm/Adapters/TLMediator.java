@@ -1,0 +1,7 @@
+package com.norlavo.hcm.Adapters;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TLMediator {
+}
