@@ -71,7 +71,7 @@ public class CustomAccounts extends AppCompatActivity {
                     @Override
                     public void run() {
                         rv.setLayoutManager(LM);
-                        rv.setAdapter(new AccountsAdapter(context, JA, false));
+                        rv.setAdapter(new AccountsAdapter(context, JA, context instanceof dashboard));
                     }
                 });
             }
