@@ -7,10 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norlavo.hcm.Activities.MainDesk;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -18,13 +20,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app under Robolectric: launches the manifest's launcher activity and writes a
- * screenshot of the first screen to target/screens/start.png. Not part of the test run; the
- * README gives the command.
+ * Starts the app under Robolectric against the data-server stand-in (AppTest starts it and points
+ * DataClient.url and DataClient.imageUrl at it): launches the manifest's launcher activity, writes
+ * a screenshot of it to target/screens/start.png, signs in as the seed's demo user and writes the
+ * main desk to target/screens/desk.png. Not part of the test run; the README gives the command.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends AppTest {
 
     @Test
     public void start() throws Exception {
@@ -33,6 +35,14 @@ public class Start {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         screenshot(activity, "start");
+
+        type(activity, R.id.etEmail, "demo");
+        type(activity, R.id.etPassword, "demo123");
+        activity.findViewById(R.id.btnSignIn).performClick();
+        MainDesk desk = Robolectric.buildActivity(MainDesk.class, nextStarted(activity)).setup().get();
+        RecyclerView icons = desk.findViewById(R.id.DashboardRecycler);
+        waitFor("the dashboard", () -> icons.getChildCount() > 0);
+        screenshot(desk, "desk");
     }
 
     static File screenshot(Activity activity, String name) throws Exception {

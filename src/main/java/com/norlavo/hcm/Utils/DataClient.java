@@ -55,6 +55,8 @@ public class DataClient {
 
     public static String url = "https://data.service.example/app/dataserver";
     public static String appName ;
+    // Where sendImage uploads pictures.
+    public static String imageUrl = "https://media.service.example/app/putbarazapictures";
     public final static MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
 
@@ -367,7 +369,7 @@ public class DataClient {
                 // The quality value only affects lossy formats; PNG ignores it.
                 bitmap.compress(format,25,dataOS);
 
-                Log.e("get image","https://media.service.example/app/putbarazapictures");
+                Log.e("get image",imageUrl);
                 MultipartBody.Builder builder = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM);
                 final MediaType MEDIA_TYPE = MediaType.parse("image/jpg");
@@ -384,7 +386,7 @@ public class DataClient {
                 OkHttpClient client = httpClientBuilder.build();
 
                 Request request = new Request.Builder()
-                        .url("https://media.service.example/app/putbarazapictures")
+                        .url(imageUrl)
                         .post(formBody)
                         .build();
 
