@@ -129,6 +129,15 @@ public class MainDesk extends AppCompatActivity implements View.OnClickListener,
                 navigationView = findViewById(R.id.navigation);
 //                get the menu of the navigation view
                 menu = navigationView.getMenu();
+//                drawer item 1000 opens the bluetooth printer screen through openMenu
+                menu.add(Menu.NONE, 1000, Menu.NONE, "Bluetooth printer");
+                navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
+                        @Override
+                        public boolean onNavigationItemSelected(MenuItem item) {
+                                openMenu(item);
+                                return true;
+                        }
+                });
 //                the expandable list used by the drawer menu
                 expandableListView = findViewById(R.id.expandableListView);
 //                the headers and their children that build the expandable list of the drawer menu
