@@ -1,0 +1,55 @@
+package com.norlavo.hcm;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.norlavo.hcm.Activities.LoginActivity;
+import com.norlavo.hcm.Utils.DataClient;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ServerLinksTest extends AppTest {
+    static final String HOSTED = "https://client-a.example/app/dataserver";
+
+    @Test
+    public void linksAreListedAddedAndChosen() {
+        DataClient.url = HOSTED;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View configs = login.findViewById(R.id.btnSignIn2);
+        assertEquals(View.VISIBLE, configs.getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loginRegister).getVisibility());
+
+        configs.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView links = dialog.findViewById(R.id.linkRecycler);
+        assertEquals(18, links.getAdapter().getItemCount());
+
+        ((TextInputLayout) dialog.findViewById(R.id.linkNameEditText)).getEditText().setText("Stand-in");
+        ((TextInputLayout) dialog.findViewById(R.id.linkEditText)).getEditText().setText(server.url);
+        dialog.findViewById(R.id.addServer).performClick();
+        assertEquals(19, links.getAdapter().getItemCount());
+
+        links.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        links.layout(0, 0, 480, 20000);
+        links.findViewHolderForAdapterPosition(18).itemView.findViewById(R.id.linkName).performClick();
+        assertEquals(server.url, DataClient.url);
+
+        DataClient.url = HOSTED;
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertEquals("the chosen link is kept", server.url, DataClient.url);
+    }
+
+    @Test
+    public void ownServerShowsNoLinks() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(View.GONE, login.findViewById(R.id.btnSignIn2).getVisibility());
+        assertEquals(server.url, DataClient.url);
+    }
+}
