@@ -405,7 +405,7 @@ public class FormActivity extends AppCompatActivity implements FormFieldInterfac
 
                     jsonException.printStackTrace();
 
-                } catch (ArrayIndexOutOfBoundsException e) {
+                } catch (IndexOutOfBoundsException e) {
 
                     Toast.makeText(context, title + " has no values to choose from", Toast.LENGTH_LONG).show();
                     FormActivity.this.runOnUiThread(new Runnable() {
