@@ -115,6 +115,12 @@ public class FormViewActivity extends AppCompatActivity implements loadable {
                             jFormView=formViewDefinition.getJSONArray("grid");
                             if (formViewDefinition.has("views")){
                                 menuItems=formViewDefinition.getJSONArray("views");
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        invalidateOptionsMenu();
+                                    }
+                                });
                             }
                             JSONObject data= DataClient.makeSecuredRequest(context,accessToken,localLink,"read","{}",uiHandler);
                             if (data.has("data")){
