@@ -94,7 +94,7 @@ public class ReportActivity extends AppCompatActivity implements loadable {
             localLink = viewLink;
 
             // append the link and key data to the report link
-            if (keyfield != null && linkfield == null) localLink += "&linkdata=" + linkfield;
+            if (keyfield != null && linkfield == null) localLink += "&keydata=" + keyfield;
             if (keyfield == null && linkfield != null) localLink += "&linkdata=" + linkfield;
             if (keyfield != null && linkfield != null)
                 localLink += "&linkdata=" + linkfield + "&keydata=" + keyfield;
@@ -135,7 +135,7 @@ public class ReportActivity extends AppCompatActivity implements loadable {
                     //check if the device is connected to the internet
                     if (DataClient.Connected(context)) {
                         // The downloaded file is named after viewName with a ".pdf" extension.
-                        DataClient.downloadFile(context, accessToken, localLink + "&keydata=" + keyfield, viewName + ".pdf");
+                        DataClient.downloadFile(context, accessToken, localLink, viewName + ".pdf");
                     }
                 }
             });
