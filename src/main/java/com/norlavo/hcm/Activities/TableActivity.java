@@ -242,7 +242,7 @@ Handler threadHandler;
             data.put("accessToken", accessToken);
             data.put("viewLink", emptyJump);
             if(linkfield!=null && !linkfield.isEmpty() ){
-                data.put("linkValue", linkfield);
+                data.put("linkfield", linkfield);
             }
 
             DataClient.StartIntent(this, data,uiHandler);

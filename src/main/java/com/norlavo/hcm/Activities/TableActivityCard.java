@@ -238,8 +238,7 @@ public class TableActivityCard extends AppCompatActivity implements TableInterfa
         });
     }
     /**
-     * Forwards linkfield under the key "linkValue", unlike the other launches here, which use
-     * "linkfield".
+     * Forwards linkfield under the key "linkfield", as the other launches here do.
      */
     public void performEmptyJump() {
         if (emptyJump != null) {
@@ -248,7 +247,7 @@ public class TableActivityCard extends AppCompatActivity implements TableInterfa
             configMap.put("accessToken", accessToken);
             configMap.put("viewLink", emptyJump);
             if (linkfield != null && !linkfield.isEmpty())
-                configMap.put("linkValue", linkfield);
+                configMap.put("linkfield", linkfield);
             DataClient.StartIntent(TableActivityCard.this, configMap, uiHandler);
         }
     }

@@ -203,7 +203,7 @@ public class GridFragment extends Fragment implements View.OnClickListener, Acti
             // linkValue is only forwarded when it is non-empty.
             if(linkValue!=null&&!linkValue.isEmpty())
             {
-                StartMap.put("linkValue",linkValue);
+                StartMap.put("linkfield",linkValue);
             }
             DataClient.StartIntent(context,StartMap,new Handler(getActivity().getMainLooper()));
         }
@@ -462,7 +462,7 @@ public class GridFragment extends Fragment implements View.OnClickListener, Acti
             if(keyData!=null)
             {
                 //edit form
-                mapExtra.put("linkValue",keyData);
+                mapExtra.put("keyfield",keyData);
             }
 
             DataClient.StartIntent(context,mapExtra,uiHandler);
