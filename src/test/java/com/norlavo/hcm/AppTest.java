@@ -3,13 +3,18 @@ package com.norlavo.hcm;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.norlavo.hcm.Activities.LoginActivity;
+import com.norlavo.hcm.Activities.MainDesk;
 import com.norlavo.hcm.Utils.DataClient;
 
 import org.junit.After;
@@ -17,8 +22,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import dataserver.DataServer;
@@ -29,12 +38,18 @@ import dataserver.DataServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected DataServer server;
+    String token;
 
     @Before
     public void startServer() throws Exception {
         server = DataServer.start();
         DataClient.url = server.url;
         DataClient.imageUrl = server.imageUrl;
+        // The user has granted what the app asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     @After
@@ -66,6 +81,33 @@ public abstract class AppTest {
     public static void type(Activity activity, int textInputLayout, String text) {
         EditText editText = ((TextInputLayout) activity.findViewById(textInputLayout)).getEditText();
         editText.setText(text);
+    }
+
+    /** A token of the seed's demo user, signed in once per test. */
+    protected String token() {
+        if (token == null) token = signIn("demo", "demo123").getStringExtra("accessToken");
+        return token;
+    }
+
+    /** The intent that DataClient.StartIntent builds for a view, given extra keys and values. */
+    protected Intent viewIntent(String viewLink, String... keysAndValues) {
+        MainDesk desk = Robolectric.buildActivity(MainDesk.class).setup().get();
+        HashMap<String, String> map = new HashMap<>();
+        map.put("accessToken", token());
+        map.put("viewLink", viewLink);
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put(keysAndValues[i], keysAndValues[i + 1]);
+        DataClient.StartIntent(desk, map, new Handler(Looper.getMainLooper()));
+        return nextStarted(desk);
+    }
+
+    /** Every view of that class under root, in layout order. */
+    public static <V extends View> List<V> views(View root, Class<V> type) {
+        List<V> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
     }
 
     /** Signs in as the seed's demo user and returns the intent LoginActivity starts. */

@@ -61,7 +61,7 @@ public class MainDeskTest extends AppTest {
     @Test
     public void dashboardIconsAndMenuComeFromTheServer() {
         assertEquals(7, icons.getAdapter().getItemCount());
-        assertEquals(3, menu.getExpandableListAdapter().getGroupCount());
+        assertEquals(4, menu.getExpandableListAdapter().getGroupCount());
         assertEquals(2, menu.getExpandableListAdapter().getChildrenCount(1));
 
         tapIcon("Employees");

@@ -1,0 +1,168 @@
+package com.norlavo.hcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.norlavo.hcm.Dialogs.ScannerDialog;
+import com.norlavo.hcm.Utils.FileTools;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.norlavo.hcm.Activities.FormActivity;
+import com.norlavo.hcm.Activities.FormViewActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+public class FormTest extends AppTest {
+
+    @Test
+    public void newRecordIsBuiltFilledAndSaved() throws Exception {
+        Intent intent = viewIntent("2:0:0");
+        assertEquals(FormActivity.class.getName(), intent.getComponent().getClassName());
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
+        LinearLayout container = form.findViewById(R.id.viewContainer);
+        waitFor("the fields", () -> container.getChildCount() == 9);
+
+        List<TextInputLayout> texts = views(container, TextInputLayout.class);
+        assertEquals(4, texts.size());
+        texts.get(0).getEditText().setText("Chebet Wanjiru");
+        texts.get(1).getEditText().setText("Box 12, Eldoret");
+        texts.get(2).getEditText().setText("45000");
+        views(container, CheckBox.class).get(0).setChecked(true);
+        Spinner department = views(container, Spinner.class).get(0);
+        assertEquals("Finance", department.getSelectedItem());
+        department.setSelection(2);
+
+        form.findViewById(R.id.saveButton).performClick();
+        waitFor("the save", form::isFinishing);
+        assertEquals("Record saved.", ShadowToast.getTextOfLatestToast());
+        JSONObject row = server.rows("employees").getJSONObject(2);
+        assertEquals("Chebet Wanjiru", row.getString("employee_name"));
+        assertEquals("Box 12, Eldoret", row.getString("address"));
+        assertEquals("45000", row.getString("salary"));
+        assertEquals("true", row.getString("active"));
+        assertEquals("3", row.getString("department"));
+        assertEquals("12:00 PM", row.getString("start_time"));
+        assertTrue(row.getString("start_date").matches("\\d\\d/\\d\\d/\\d{4}"));
+    }
+
+    FormActivity openForm(Intent intent, int fields) {
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
+        LinearLayout container = form.findViewById(R.id.viewContainer);
+        waitFor("the fields", () -> container.getChildCount() == fields);
+        return form;
+    }
+
+    @Test
+    public void editStartsFilledAndUpdatesTheRow() throws Exception {
+        FormActivity form = openForm(viewIntent("2:0:0", "keyfield", "1"), 9);
+        TextInputLayout name = views(form.findViewById(R.id.viewContainer), TextInputLayout.class).get(0);
+        assertEquals("Amina Otieno", name.getEditText().getText().toString());
+        assertEquals("Sales", views(form.findViewById(R.id.viewContainer), Spinner.class).get(0).getSelectedItem());
+        name.getEditText().setText("Amina Atieno");
+        form.findViewById(R.id.saveButton).performClick();
+        waitFor("the save", form::isFinishing);
+        assertEquals("Record updated.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Amina Atieno", server.rows("employees").getJSONObject(0).getString("employee_name"));
+        assertEquals(2, server.rows("employees").length());
+    }
+
+    @Test
+    public void saveOpensTheJumpViewWithTheNewKey() {
+        FormActivity form = openForm(viewIntent("22:0:0"), 1);
+        views(form.findViewById(R.id.viewContainer), TextInputLayout.class).get(0).getEditText().setText("Kisumu Traders");
+        form.findViewById(R.id.saveButton).performClick();
+        Intent jump = nextStarted(form);
+        assertEquals(FormViewActivity.class.getName(), jump.getComponent().getClassName());
+        assertEquals("22:0:1", jump.getStringExtra("viewLink"));
+        assertEquals("13", jump.getStringExtra("keyfield"));
+    }
+
+    @Test
+    public void requiredListWithoutEntriesIsRefused() {
+        FormActivity form = openForm(viewIntent("5:0"), 1);
+        form.findViewById(R.id.saveButton).performClick();
+        waitFor("the refusal", () -> "Asset has no values to choose from".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form.isFinishing());
+        assertEquals(0, server.rows("asset_requests").length());
+    }
+
+    @Test
+    public void galleryImageIsUploadedAndKept() throws Exception {
+        FormActivity form = openForm(viewIntent("2:0:0"), 9);
+        LinearLayout container = form.findViewById(R.id.viewContainer);
+        views(container, TextInputLayout.class).get(0).getEditText().setText("Chebet Wanjiru");
+        shadowOf(form).clearNextStartedActivities();
+        views(container, ImageView.class).stream().filter(v -> v.getClass() == ImageView.class).findFirst().get().performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        File picture = new File(form.getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        form.findViewById(R.id.saveButton).performClick();
+        waitFor("the save", form::isFinishing);
+        String name = server.rows("employees").getJSONObject(2).getString("photo");
+        assertEquals("picture1.jpg", name);
+        assertNotNull(server.storedPicture(name));
+        assertTrue(new File(form.getFilesDir(), "images/" + name).exists());
+    }
+
+    @Test
+    public void imageNamesOutsideTheImagesFolderAreRefused() {
+        Context context = RuntimeEnvironment.getApplication();
+        FileTools fileTools = new FileTools(context);
+        fileTools.saveImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.PNG, "../outside.png");
+        assertFalse(new File(context.getFilesDir(), "outside.png").exists());
+        assertFalse(fileTools.imageExists("../images2/x.png"));
+        assertNull(fileTools.loadImage(""));
+    }
+
+    @Test
+    public void scannedBarcodeFillsTheField() {
+        FormActivity form = openForm(viewIntent("2:0:0"), 9);
+        TextInputLayout badge = views(form.findViewById(R.id.viewContainer), TextInputLayout.class).get(3);
+        badge.getEditText().performClick();
+        ScannerDialog scanner = (ScannerDialog) ShadowDialog.getLatestDialog();
+        scanner.handleResult(new Result("6001234500011", null, null, BarcodeFormat.EAN_13));
+        assertEquals("6001234500011", badge.getEditText().getText().toString());
+        assertFalse(scanner.isShowing());
+    }
+}
