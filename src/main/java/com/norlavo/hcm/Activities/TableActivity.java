@@ -180,13 +180,13 @@ Handler threadHandler;
                     if (get.has("data")) {
                         tableData = (get.getJSONArray("data"));
                         Log.e("DATA CHECK",tableData.toString());
-                        // An empty result with a configured "jump.empty" opens that view. Loading
-                        // still continues below, so the grid is fetched anyway.
-                        if(tableData.length()<=0 && emptyJump!=null ){
-                            performEmptyJump();
-                        }
                     } else {
                         tableData = new JSONArray();
+                    }
+                    // An empty result, with or without "data", and a configured "jump.empty" opens
+                    // that view. Loading still continues below, so the grid is fetched anyway.
+                    if(tableData.length()<=0 && emptyJump!=null ){
+                        performEmptyJump();
                     }
                     tableGrid = DataClient.makeSecuredRequest(context,accessToken, localLink, "grid","{}",uiHandler);
                     jGrid = tableGrid.getJSONArray("grid");

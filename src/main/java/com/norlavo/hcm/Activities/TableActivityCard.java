@@ -177,15 +177,15 @@ public class TableActivityCard extends AppCompatActivity implements TableInterfa
                     if (jDataBody.has("data")) {
                         tableData = jDataBody.getJSONArray("data");
                         Log.e("DATA CHECK", tableData.toString());
-                        // The jump starts another screen but does not stop this load, so the grid
-                        // is still fetched and the adapter still built.
-                        if (tableData.length() <= 0 && emptyJump != null) {
-                            performEmptyJump();
-                        }
                     } else {
                         // A response without "data" becomes an empty list, so TableModel never
                         // receives null rows.
                         tableData = new JSONArray();
+                    }
+                    // The jump starts another screen but does not stop this load, so the grid
+                    // is still fetched and the adapter still built.
+                    if (tableData.length() <= 0 && emptyJump != null) {
+                        performEmptyJump();
                     }
 
                     tableGrid = DataClient.makeSecuredRequest(context, accessToken, localLink, "grid", "{}", uiHandler);
@@ -427,7 +427,7 @@ public class TableActivityCard extends AppCompatActivity implements TableInterfa
                     JSONObject keyObject = new JSONObject();
 
                     try {
-                        keyObject.put("id", keyMap.get(Selected_id));
+                        keyObject.put("id", keyValue);
                         selection.put(keyObject);
                         // For example, aid 5 gives viewLink + "&action=5".
                         String submitLink = viewLink + "&action=" + actionId.toString();
@@ -460,6 +460,7 @@ public class TableActivityCard extends AppCompatActivity implements TableInterfa
                                         HashMap<String,String> intentConfig = new HashMap<>();
                                         intentConfig.put("accessToken" , accessToken);
                                         intentConfig.put("viewLink" , actionObject.getString("jump.view") );
+                                        intentConfig.put("keyfield" , keyValue);
                                         if (linkfield != null) {
                                             intentConfig.put("linkfield" , linkfield) ;
                                         }
