@@ -1,0 +1,72 @@
+package com.norlavo.hcm;
+
+import static com.norlavo.hcm.TableTest.choose;
+import static com.norlavo.hcm.TableTest.entries;
+import static com.norlavo.hcm.TableTest.longPress;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norlavo.hcm.Activities.FormActivity;
+import com.norlavo.hcm.Activities.FormViewActivity;
+import com.norlavo.hcm.Activities.TableActivityCard;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+public class TableCardTest extends AppTest {
+    TableActivityCard cards;
+    RecyclerView list;
+
+    void open() {
+        Intent intent = new Intent(Robolectric.setupActivity(android.app.Activity.class), TableActivityCard.class)
+                .putExtra("accessToken", token()).putExtra("viewLink", "2:0").putExtra("viewName", "Employees");
+        cards = Robolectric.buildActivity(TableActivityCard.class, intent).setup().get();
+        list = cards.findViewById(R.id.cardContainer);
+        waitFor("the cards", () -> list.getChildCount() == 2 && ((RecyclerView) list.getChildAt(1).findViewById(R.id.cardRowRecycler)).getChildCount() == 3);
+    }
+
+    ListView menu(int card) {
+        return longPress(list.getChildAt(card).findViewById(R.id.rowMenu));
+    }
+
+    @Test
+    public void cardsShowTheRowsAndOpenTheirViews() {
+        open();
+        RecyclerView fields = list.getChildAt(0).findViewById(R.id.cardRowRecycler);
+        List<TextView> first = views(fields.getChildAt(0), TextView.class);
+        assertEquals("Name", first.get(0).getText().toString());
+        assertEquals("Amina Otieno", first.get(1).getText().toString());
+
+        ListView menu = menu(0);
+        assertEquals(List.of("Employee", "Employee details", "Leave of employee", "Approve", "Suspend"), entries(menu));
+        choose(menu, "Employee details");
+        Intent view = nextStarted(cards);
+        assertEquals(FormViewActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals("1", view.getStringExtra("keyfield"));
+
+        cards.findViewById(R.id.actionFab).performClick();
+        Intent form = nextStarted(cards);
+        assertEquals(FormActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("2:0:0", form.getStringExtra("viewLink"));
+    }
+
+    @Test
+    public void actionRunsOnTheCard() throws Exception {
+        open();
+        choose(menu(1), "Approve");
+        Intent jump = nextStarted(cards);
+        assertEquals("Approve done for record 2.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Approved", server.rows("employees").getJSONObject(1).getString("status"));
+        assertEquals("2:0:1", jump.getStringExtra("viewLink"));
+        assertEquals("2", jump.getStringExtra("keyfield"));
+    }
+}
