@@ -896,9 +896,9 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
                             if (Double.parseDouble(obj.getString("current_stock")) > 0) {
                                 hasStock = true;
                             }
-                            // Only the sale mode filters on for_sale and passes true to product.
-                            // All other modes filter on for_purchase.
-                            if (isSale) {
+                            // Sales and credit sales filter on for_sale and pass true to product.
+                            // Purchases filter on for_purchase.
+                            if (isSale || isCreditSale) {
                                 if (obj.getString("for_sale").equals("t")) {
                                     allItems.add(new product(context, obj, true));
                                 }
