@@ -382,6 +382,7 @@ public class BluetoothSetup {
      * two items total 11000.0.
      */
     public static void bluetoothPrint(Handler uiHandler, Handler printHandler){
+        long_name = new ArrayList<>();
 
         JSONArray data = null;
 
