@@ -29,14 +29,15 @@ import java.util.ArrayList;
 
 /**
  * Bluetooth printer screen: discovery lists the named devices found, a tap on one makes it the
- * print device and connects to it, and the test print sends BluetoothSetup's sample receipt.
+ * print device and connects to it, Connect connects again to the chosen one, and the test print
+ * sends BluetoothSetup's sample receipt.
  */
 public class BT extends AppCompatActivity implements BluetoothTools, View.OnClickListener {
     ArrayList<BluetoothDevice> devices;
     BluetoothAdapter devicesAdapter;
     RecyclerView devicesRecycler;
     TextView chosen;
-    Button search, print;
+    Button search, connect, print;
     CircularProgressIndicator circularProgressIndicator;
     HandlerThread handlerThread = new HandlerThread("Bluetooth Handler");
     Handler printHandler, uiHandler;
@@ -59,6 +60,8 @@ public class BT extends AppCompatActivity implements BluetoothTools, View.OnClic
         chosen = findViewById(R.id.btChosen);
         search = findViewById(R.id.btSearch);
         search.setOnClickListener(this);
+        connect = findViewById(R.id.btConnect);
+        connect.setOnClickListener(this);
         print = findViewById(R.id.btPrint);
         print.setOnClickListener(this);
 
@@ -87,6 +90,9 @@ public class BT extends AppCompatActivity implements BluetoothTools, View.OnClic
                 circularProgressIndicator.show();
                 BluetoothSetup.bluetoothAdapter.startDiscovery();
             }
+        }
+        if (v.getId() == R.id.btConnect) {
+            BluetoothSetup.bluetoothConnectToDevice(this, uiHandler, printHandler);
         }
         if (v.getId() == R.id.btPrint) {
             if (BluetoothSetup.BTSocket != null && BluetoothSetup.BTSocket.isConnected()) {
