@@ -110,7 +110,7 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
         normalBreak.setOnClickListener(this);
 
         checktime = findViewById(R.id.checkInTime);
-        lunchCheckTime = findViewById(R.id.breakCheckTime);
+        lunchCheckTime = findViewById(R.id.lunchCheckTime);
         breakCheckTime = findViewById(R.id.breakCheckTime);
 
         Calendar c = Calendar.getInstance();
