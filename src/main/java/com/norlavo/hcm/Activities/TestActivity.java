@@ -52,7 +52,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class TestActivity extends AppCompatActivity implements ScannerInterface, OnMapReadyCallback, View.OnClickListener {
+public class TestActivity extends ImageTransactionActivity implements ScannerInterface, OnMapReadyCallback, View.OnClickListener {
 
     public boolean permissionGranted;
     Handler handler, uiHandler;
@@ -62,8 +62,6 @@ public class TestActivity extends AppCompatActivity implements ScannerInterface,
     TabLayout tabLayout;
     ViewPager2 viewPager2;
     TabLayoutMediator layoutMediator;
-    ArrayList<String> tabNames;
-    FragmentAdapter fragmentAdapter;
     ArrayList<String> permissions;
     Context context;
     FusedLocationProviderClient fusedLocationProviderClient;
@@ -77,6 +75,8 @@ public class TestActivity extends AppCompatActivity implements ScannerInterface,
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The Items and Complete Sale pages run as a sale of ImageTransactionActivity
+        getIntent().putExtra("viewLink", "200:0:0");
         super.onCreate(savedInstanceState);
         handlerThread = new HandlerThread("TestActivity handler");
         handlerThread.start();
@@ -236,13 +236,7 @@ public class TestActivity extends AppCompatActivity implements ScannerInterface,
         });
     }
 
-    public void updatesummary(product UProduct, ArrayList<product> products) {
 
-    }
-
-    public void updateAllFromSummary(product item) {
-
-    }
 
     public boolean checkItem(int id, ArrayList<product> selectedItemID) {
         for (int counter = 0; counter < selectedItemID.size(); counter++) {

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
+import com.norlavo.hcm.Activities.TestActivity;
 import com.norlavo.hcm.Fragments.ImageTestFragment;
 import com.norlavo.hcm.Fragments.ProductSelection;
 import com.norlavo.hcm.Fragments.TransactionSummary;
@@ -36,6 +37,11 @@ public class FragmentAdapter extends FragmentStateAdapter {
     public Fragment createFragment(int position) {
         Bundle bundle = new Bundle();
         bundle.putString("token", fpi.getToken());
+        // The test screen shows the image test before the sale's pages
+        if (context instanceof TestActivity) {
+            if (position == 0) return imageTestFragment;
+            position--;
+        }
 
         switch (position) {
             case 0:
@@ -50,6 +56,6 @@ public class FragmentAdapter extends FragmentStateAdapter {
 
     @Override
     public int getItemCount() {
-        return 2;
+        return context instanceof TestActivity ? 3 : 2;
     }
 }
