@@ -1,0 +1,88 @@
+package com.norlavo.hcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.norlavo.hcm.Activities.MainDesk;
+import com.norlavo.hcm.Activities.TestActivity;
+import com.norlavo.hcm.Adapters.FragmentAdapter;
+import com.norlavo.hcm.Dialogs.ScannerDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class TestScreenTest extends AppTest {
+
+    @Test
+    public void imageTestItemsSaleAndScan() throws Exception {
+        MainDesk desk = Robolectric.buildActivity(MainDesk.class, signIn("demo", "demo123")).setup().get();
+        desk.findViewById(R.id.TestActivity).performClick();
+        Intent intent = shadowOf(desk).getNextStartedActivity();
+        assertEquals(TestActivity.class.getName(), intent.getComponent().getClassName());
+        TestActivity test = Robolectric.buildActivity(TestActivity.class, intent).setup().get();
+        TabLayout tabs = test.findViewById(R.id.transactionTabLayout);
+        waitFor("the tabs", () -> tabs.getTabCount() == 3);
+        assertEquals("Image Test", tabs.getTabAt(0).getText().toString());
+        assertEquals("Items", tabs.getTabAt(1).getText().toString());
+        assertEquals("Complete Sale", tabs.getTabAt(2).getText().toString());
+
+        ViewPager2 pager = test.findViewById(R.id.transactionViewPager);
+        FragmentAdapter pages = (FragmentAdapter) pager.getAdapter();
+        waitFor("the image test", () -> pages.imageTestFragment.getView() != null);
+        shadowOf(test).clearNextStartedActivities();
+        pages.imageTestFragment.getView().findViewById(R.id.startTest).performClick();
+        Intent pick = shadowOf(test).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picture = new File(test.getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageView stored = pages.imageTestFragment.cImage;
+        Drawable placeholder = stored.getDrawable();
+        shadowOf(test).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor("the stored copy", () -> stored.getDrawable() != placeholder);
+        assertNotNull(((BitmapDrawable) stored.getDrawable()).getBitmap());
+        assertNotNull(server.storedPicture("picture1.jpg"));
+        assertNotNull(((BitmapDrawable) pages.imageTestFragment.imageView.getDrawable()).getBitmap());
+
+        pager.setCurrentItem(1, false);
+        waitFor("the items", () -> pages.productSelection.testRecycler != null && pages.productSelection.testRecycler.getChildCount() == 3);
+        pages.productSelection.testRecycler.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(2, false);
+        waitFor("the sale page", () -> pages.transactionSummary.getView() != null
+                && ((RecyclerView) pages.transactionSummary.getView().findViewById(R.id.summaryRecycler)).getChildCount() == 1);
+        pages.transactionSummary.getView().findViewById(R.id.completeTransaction).performClick();
+        waitFor("the sale", () -> server.rows("sale_lines").length() == 3);
+        assertEquals("2", server.rows("sale_lines").getJSONObject(2).getString("item_id"));
+
+        ((Toolbar) test.findViewById(R.id.ToolBar)).getMenu().performIdentifierAction(R.id.action_scan, 0);
+        ((ScannerDialog) ShadowDialog.getLatestDialog()).handleResult(new Result("6001234500011", null, null, BarcodeFormat.EAN_13));
+        assertEquals("6001234500011", ShadowToast.getTextOfLatestToast());
+    }
+}
