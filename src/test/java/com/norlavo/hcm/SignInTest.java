@@ -8,7 +8,6 @@ import android.content.Intent;
 import com.google.android.material.textfield.TextInputLayout;
 import com.norlavo.hcm.Activities.LoginActivity;
 import com.norlavo.hcm.Activities.MainDesk;
-import com.norlavo.hcm.Utils.DataClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -6,7 +6,6 @@ import static com.norlavo.hcm.TableTest.longPress;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 

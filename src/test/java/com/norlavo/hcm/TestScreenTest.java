@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -31,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 public class TestScreenTest extends AppTest {
 
@@ -54,17 +49,9 @@ public class TestScreenTest extends AppTest {
         waitFor("the image test", () -> pages.imageTestFragment.getView() != null);
         shadowOf(test).clearNextStartedActivities();
         pages.imageTestFragment.getView().findViewById(R.id.startTest).performClick();
-        Intent pick = shadowOf(test).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File picture = new File(test.getCacheDir(), "picked.png");
-        Bitmap bitmap = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         ImageView stored = pages.imageTestFragment.cImage;
         Drawable placeholder = stored.getDrawable();
-        shadowOf(test).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        pickPicture(test, Color.RED);
         waitFor("the stored copy", () -> stored.getDrawable() != placeholder);
         assertNotNull(((BitmapDrawable) stored.getDrawable()).getBitmap());
         assertNotNull(server.storedPicture("picture1.jpg"));
