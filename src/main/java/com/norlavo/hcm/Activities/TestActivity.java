@@ -236,8 +236,6 @@ public class TestActivity extends ImageTransactionActivity implements ScannerInt
         });
     }
 
-
-
     public boolean checkItem(int id, ArrayList<product> selectedItemID) {
         for (int counter = 0; counter < selectedItemID.size(); counter++) {
             if (id == selectedItemID.get(counter).id) {
