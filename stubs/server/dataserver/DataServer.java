@@ -395,7 +395,7 @@ public class DataServer {
         for (int i = 0; actions != null && i < actions.length(); i++) {
             if (actions.getJSONObject(i).getString("aid").equals(aid)) action = actions.getJSONObject(i);
         }
-        if (action == null) return result(1, "There is no action " + aid + ".").put("ResultCode", "0");
+        if (action == null) return new JSONObject().put("ResultCode", "0").put("ResultDesc", "There is no action " + aid + ".");
         JSONArray results = new JSONArray();
         int done = 0;
         for (int i = 0; i < selected.length(); i++) {
