@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.norlavo.hcm.Activities.AttendanceActivity;
 import com.norlavo.hcm.Activities.BT;
+import com.norlavo.hcm.Activities.ImageTransactionActivity;
 import com.norlavo.hcm.Activities.LoginActivity;
 import com.norlavo.hcm.Activities.MainDesk;
 import com.norlavo.hcm.Activities.ReportActivity;
@@ -76,6 +78,11 @@ public class MainDeskTest extends AppTest {
         Intent attendance = nextStarted(desk);
         assertEquals(AttendanceActivity.class.getName(), attendance.getComponent().getClassName());
         assertEquals(desk.getIntent().getStringExtra("accessToken"), attendance.getStringExtra("accessToken"));
+
+        tapIcon("Sale");
+        assertEquals(ImageTransactionActivity.class.getName(), nextStarted(desk).getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, desk.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Test

@@ -611,6 +611,7 @@ public class DataClient {
                         }
 
                         // This launch happens on the worker thread, not through uiHandler.
+                        stop_loading(context,uiHandler);
                         context.startActivity(intent);
 
 
