@@ -30,6 +30,9 @@ public class PasswordResetTest extends AppTest {
         assertEquals("A password reset link has been sent to demo@example.com.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("demo@example.com", server.outbox.get(0));
+
+        // Up goes to the manifest's parent; Robolectric does not play navigateUpTo itself.
+        assertEquals("Up returns to sign-in", LoginActivity.class.getName(), reset.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     @Test
