@@ -1,8 +1,11 @@
 package com.norlavo.hcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,12 +16,14 @@ import com.norlavo.hcm.Utils.DataClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ServerLinksTest extends AppTest {
     static final String HOSTED = "https://client-a.example/app/dataserver";
 
     @Test
+    @Config(qualifiers = "small")
     public void linksAreListedAddedAndChosen() {
         DataClient.url = HOSTED;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -31,13 +36,17 @@ public class ServerLinksTest extends AppTest {
         RecyclerView links = dialog.findViewById(R.id.linkRecycler);
         assertEquals(18, links.getAdapter().getItemCount());
 
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the Add button shows below the list", dialog.findViewById(R.id.addServer).getHeight() > 0);
+        assertTrue(dialog.findViewById(R.id.linkEditText).getHeight() > 0);
+        assertTrue("the list keeps room to scroll", links.getHeight() > 0);
         ((TextInputLayout) dialog.findViewById(R.id.linkNameEditText)).getEditText().setText("Stand-in");
         ((TextInputLayout) dialog.findViewById(R.id.linkEditText)).getEditText().setText(server.url);
         dialog.findViewById(R.id.addServer).performClick();
         assertEquals(19, links.getAdapter().getItemCount());
 
-        links.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        links.layout(0, 0, 480, 20000);
+        links.scrollToPosition(18);
+        shadowOf(Looper.getMainLooper()).idle();
         links.findViewHolderForAdapterPosition(18).itemView.findViewById(R.id.linkName).performClick();
         assertEquals(server.url, DataClient.url);
 
