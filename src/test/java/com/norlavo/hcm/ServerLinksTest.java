@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.norlavo.hcm.Activities.LoginActivity;
+import com.norlavo.hcm.Activities.MainDesk;
 import com.norlavo.hcm.Utils.DataClient;
 
 import org.junit.Test;
@@ -51,8 +52,11 @@ public class ServerLinksTest extends AppTest {
         assertEquals(server.url, DataClient.url);
 
         DataClient.url = HOSTED;
+        DataClient.appName = null;
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertEquals("the chosen link is kept", server.url, DataClient.url);
+        MainDesk desk = Robolectric.buildActivity(MainDesk.class, signIn("demo", "demo123")).setup().get();
+        assertEquals("the desk shows the link's name", "Stand-in", desk.getSupportActionBar().getTitle());
     }
 
     @Test

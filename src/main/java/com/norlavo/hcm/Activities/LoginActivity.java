@@ -331,7 +331,7 @@ public class LoginActivity extends AppCompatActivity implements Configs.updateAr
                 JSONObject link=jDataLinks.getJSONObject(i);
                 boolean isActive=link.getBoolean("active");
                 if (isActive){
-                    DataClient.url=link.getString("link");
+                    new DataClient(link.getString("link"),link.getString("name"));
                     break;
                 }
             }

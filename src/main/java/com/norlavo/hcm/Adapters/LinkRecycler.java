@@ -103,7 +103,7 @@ public class LinkRecycler extends RecyclerView.Adapter<LinkRecycler.linkHolder>{
 						links.getJSONObject(position).put("active", true);
 
 						// The chosen link becomes the shared DataClient.url.
-						DataClient.url = links.getJSONObject(position).getString("link");
+						new DataClient(links.getJSONObject(position).getString("link"), links.getJSONObject(position).getString("name"));
 
 						Log.i("Active", links.toString());
 						Log.i("Active", DataClient.url);

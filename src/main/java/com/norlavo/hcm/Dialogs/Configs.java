@@ -210,7 +210,7 @@ public class Configs extends AlertDialog implements LinkRecycler.OnItemClickList
             if (item.getBoolean("active")){
                 activeLink.setText(item.getString("link"));
                 linkName.setText(item.getString("name"));
-                DataClient.url = item.getString("link");
+                new DataClient(item.getString("link"), item.getString("name"));
                 break;
             }
         } catch (JSONException e) {
