@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -312,6 +313,8 @@ public class DataServer {
 
     /** data and udata: an insert, or with keydata an update of that row. */
     JSONObject save(JSONObject view, Map<String, String> query, JSONObject values) throws JSONException {
+        String notDate = dates(view, values);
+        if (notDate != null) return result(1, notDate);
         JSONObject row;
         if (query.containsKey("keydata")) {
             row = find(view, query.get("keydata"));
@@ -354,6 +357,8 @@ public class DataServer {
     /** Line rows under a header: insert (linkdata), update and delete (keydata). */
     JSONObject gridUpdate(JSONObject view, Map<String, String> query, JSONObject values) throws JSONException {
         String fnct = query.get("fnct");
+        String notDate = dates(view, values);
+        if (notDate != null) return result(1, notDate);
         if ("insert".equals(fnct)) {
             if (!query.containsKey("linkdata")) return result(1, "An insert needs linkdata.");
             JSONObject row = insert(view, values, query.get("linkdata"));
@@ -373,6 +378,26 @@ public class DataServer {
         copy(values, row);
         stock(view, row, 1);
         return result(0, "Line updated.");
+    }
+
+    /**
+     * The form's date fields (type 4) come as dd/MM/yyyy; they are kept as dates and answered as
+     * dd-MMM-yyyy. Returns what is wrong, or null.
+     */
+    static String dates(JSONObject view, JSONObject values) throws JSONException {
+        JSONArray form = view.optJSONArray("form");
+        SimpleDateFormat sent = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+        sent.setLenient(false);
+        for (int i = 0; form != null && i < form.length(); i++) {
+            String name = form.getJSONObject(i).getString("name");
+            if (form.getJSONObject(i).getInt("type") != 4 || values.optString(name).isEmpty()) continue;
+            try {
+                values.put(name, new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(sent.parse(values.getString(name))));
+            } catch (ParseException e) {
+                return values.getString(name) + " is not a date.";
+            }
+        }
+        return null;
     }
 
     /** A sale line takes its quantity from the item's stock and a purchase line adds it. */

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,6 +62,12 @@ public class FormTest extends AppTest {
         Spinner department = views(container, Spinner.class).get(0);
         assertEquals("Finance", department.getSelectedItem());
         department.setSelection(2);
+        assertEquals("Pick Time", plain(container, Button.class).getText().toString());
+        plain(container, EditText.class).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2027, 5, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         form.findViewById(R.id.saveButton).performClick();
         waitFor("the save", form::isFinishing);
@@ -69,7 +79,12 @@ public class FormTest extends AppTest {
         assertEquals("true", row.getString("active"));
         assertEquals("3", row.getString("department"));
         assertEquals("12:00 PM", row.getString("start_time"));
-        assertTrue(row.getString("start_date").matches("\\d\\d/\\d\\d/\\d{4}"));
+        assertEquals("the date is kept as picked", "05-Jun-2027", row.getString("start_date"));
+    }
+
+    /** The first view of exactly that class: the date's EditText, the time's Button, the image. */
+    static <V extends View> V plain(View root, Class<V> type) {
+        return views(root, type).stream().filter(v -> v.getClass() == type).findFirst().get();
     }
 
     FormActivity openForm(Intent intent, int fields) {
@@ -85,11 +100,15 @@ public class FormTest extends AppTest {
         TextInputLayout name = views(form.findViewById(R.id.viewContainer), TextInputLayout.class).get(0);
         assertEquals("Amina Otieno", name.getEditText().getText().toString());
         assertEquals("Sales", views(form.findViewById(R.id.viewContainer), Spinner.class).get(0).getSelectedItem());
+        assertEquals("14/03/2027", plain(form.findViewById(R.id.viewContainer), EditText.class).getText().toString());
+        assertEquals("8:30 AM", plain(form.findViewById(R.id.viewContainer), Button.class).getText().toString());
         name.getEditText().setText("Amina Atieno");
         form.findViewById(R.id.saveButton).performClick();
         waitFor("the save", form::isFinishing);
         assertEquals("Record updated.", ShadowToast.getTextOfLatestToast());
         assertEquals("Amina Atieno", server.rows("employees").getJSONObject(0).getString("employee_name"));
+        assertEquals("the date is kept", "14-Mar-2027", server.rows("employees").getJSONObject(0).getString("start_date"));
+        assertEquals("the time is kept", "8:30 AM", server.rows("employees").getJSONObject(0).getString("start_time"));
         assertEquals(2, server.rows("employees").length());
     }
 
@@ -119,7 +138,7 @@ public class FormTest extends AppTest {
         LinearLayout container = form.findViewById(R.id.viewContainer);
         views(container, TextInputLayout.class).get(0).getEditText().setText("Chebet Wanjiru");
         shadowOf(form).clearNextStartedActivities();
-        views(container, ImageView.class).stream().filter(v -> v.getClass() == ImageView.class).findFirst().get().performClick();
+        plain(container, ImageView.class).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         pickPicture(form, Color.GREEN);

@@ -279,7 +279,7 @@ public class FormField implements ScannerInterface {
 
 
                     button = new Button(context);
-                    button.setText("Pick Time");
+                    button.setText(defaultValue != null && !defaultValue.isEmpty() ? defaultValue : "Pick Time");
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
