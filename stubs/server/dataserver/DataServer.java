@@ -377,7 +377,7 @@ public class DataServer {
         }
         copy(values, row);
         stock(view, row, 1);
-        return result(0, "Line updated.");
+        return result(0, "Line updated.").put("data", new JSONObject().put("keyfield", row.getString("keyfield")));
     }
 
     /**

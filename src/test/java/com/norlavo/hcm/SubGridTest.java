@@ -9,16 +9,20 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.PopupMenu;
 import android.widget.TableLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.norlavo.hcm.Activities.FormActivity;
+import com.norlavo.hcm.Dialogs.LoadingDialog;
 import com.norlavo.hcm.Fragments.GridFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -74,8 +78,11 @@ public class SubGridTest extends AppTest {
         views(update, TextInputLayout.class).get(0).getEditText().setText("6");
         update.findViewById(R.id.saveButton).performClick();
         waitFor("the update", () -> server.rows("requisition_lines").optJSONObject(0).optString("quantity").equals("6"));
+        waitFor("the loading dialog to close", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
+        assertEquals("Line updated.", ShadowToast.getTextOfLatestToast());
 
-        waitFor("the refreshed grid", () -> gridRows() == 2);
+        waitFor("the refreshed grid", () -> gridRows() == 2 && views(((TableLayout) grid.getView().findViewById(R.id.tableLayout)).getChildAt(1), TextView.class)
+                .stream().anyMatch(cell -> cell.getText().toString().equals("6")));
         check(1);
         menu(R.id.accordionDelete);
         waitFor("the deletion", () -> gridRows() == 1);
