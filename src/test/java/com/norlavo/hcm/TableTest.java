@@ -1,8 +1,10 @@
 package com.norlavo.hcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,7 +124,7 @@ public class TableTest extends AppTest {
     }
 
     @Test
-    public void linkedTableReadsItsRowsAndJumpsWhenEmpty() {
+    public void linkedTableReadsItsRowsAndJumpsWhenEmpty() throws Exception {
         open("3:0", "keyfield", "1");
         waitForRows(1);
         open("3:0", "keyfield", "2");
@@ -129,6 +132,19 @@ public class TableTest extends AppTest {
         assertEquals(FormActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("3:0:0", form.getStringExtra("viewLink"));
         assertEquals("2", form.getStringExtra("linkfield"));
+        nothingMoreStarted(table);
+        controller.pause().stop().restart().resume();
+        nothingMoreStarted(table);
+        assertEquals("the empty table shows on return", 1, grid().getChildCount());
+    }
+
+    /** Lets the background loads run out, then checks that they started no other screen. */
+    static void nothingMoreStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

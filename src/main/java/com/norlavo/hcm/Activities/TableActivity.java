@@ -184,7 +184,7 @@ Handler threadHandler;
                         tableData = new JSONArray();
                     }
                     // An empty result, with or without "data", and a configured "jump.empty" opens
-                    // that view. Loading still continues below, so the grid is fetched anyway.
+                    // that view once. Loading still continues below, so the grid is fetched anyway.
                     if(tableData.length()<=0 && emptyJump!=null ){
                         performEmptyJump();
                     }
@@ -246,6 +246,7 @@ Handler threadHandler;
             }
 
             DataClient.StartIntent(this, data,uiHandler);
+            emptyJump = null;
         }
 
     }

@@ -249,6 +249,7 @@ public class TableActivityCard extends AppCompatActivity implements TableInterfa
             if (linkfield != null && !linkfield.isEmpty())
                 configMap.put("linkfield", linkfield);
             DataClient.StartIntent(TableActivityCard.this, configMap, uiHandler);
+            emptyJump = null;
         }
     }
     public void getGridDef() {
