@@ -3,6 +3,7 @@ package com.norlavo.hcm;
 import static com.norlavo.hcm.TableTest.choose;
 import static com.norlavo.hcm.TableTest.entries;
 import static com.norlavo.hcm.TableTest.longPress;
+import static com.norlavo.hcm.TableTest.nothingMoreStarted;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.norlavo.hcm.Activities.TableActivityCard;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -45,12 +47,12 @@ public class TableCardTest extends AppTest {
         assertEquals("Name", first.get(0).getText().toString());
         assertEquals("Amina Otieno", first.get(1).getText().toString());
 
-        ListView menu = menu(0);
+        ListView menu = menu(1);
         assertEquals(List.of("Employee", "Employee details", "Leave of employee", "Approve", "Suspend"), entries(menu));
         choose(menu, "Employee details");
         Intent view = nextStarted(cards);
         assertEquals(FormViewActivity.class.getName(), view.getComponent().getClassName());
-        assertEquals("1", view.getStringExtra("keyfield"));
+        assertEquals("2", view.getStringExtra("keyfield"));
 
         cards.findViewById(R.id.actionFab).performClick();
         Intent form = nextStarted(cards);
@@ -59,9 +61,20 @@ public class TableCardTest extends AppTest {
     }
 
     @Test
-    public void actionRunsOnTheCard() throws Exception {
+    public void emptyCardsJumpOnce() throws Exception {
+        Intent intent = new Intent(Robolectric.setupActivity(android.app.Activity.class), TableActivityCard.class)
+                .putExtra("accessToken", token()).putExtra("viewLink", "3:0").putExtra("keyfield", "2").putExtra("jump.empty", "3:0:0");
+        ActivityController<TableActivityCard> controller = Robolectric.buildActivity(TableActivityCard.class, intent).setup();
+        assertEquals("3:0:0", nextStarted(controller.get()).getStringExtra("viewLink"));
+        nothingMoreStarted(controller.get());
+        controller.pause().stop().restart().resume();
+        nothingMoreStarted(controller.get());
+    }
+
+    @Test
+    public void actionRunsOnThePressedCard() throws Exception {
         open();
-        choose(menu(1), "Approve");
+        choose(longPress(list.getChildAt(1).findViewById(R.id.tableCardContainer)), "Approve");
         Intent jump = nextStarted(cards);
         assertEquals("Approve done for record 2.", ShadowToast.getTextOfLatestToast());
         assertEquals("Approved", server.rows("employees").getJSONObject(1).getString("status"));

@@ -126,6 +126,7 @@ public class TableCardAdapter extends RecyclerView.Adapter<TableCardAdapter.card
 		
 		@Override
 		public void onCreateContextMenu(ContextMenu m, View v, ContextMenu.ContextMenuInfo menuInfo) {
+			setPosition(getAdapterPosition());
 			// setGroupDividerEnabled exists only from API 28; the check keeps older devices from
 			// calling it.
 			if(Build.VERSION.SDK_INT >= 28){
