@@ -147,12 +147,7 @@ Handler threadHandler;
                }
         // The load is queued only when extras exist. Without them, accessToken and localLink stay
         // null.
-        threadHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                 prepareResources();
-            }
-        });
+        prepareResources();
 
     }
 
