@@ -198,7 +198,10 @@ public class SaleTest extends AppTest {
         search.getOnItemClickListener().onItemClick(names, null, 1, 1);
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        toolbar.getMenu().performIdentifierAction(R.id.action_scan, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View scan = toolbar.findViewById(R.id.action_scan);
+        assertTrue("the search field and Scan share the toolbar", search.getWidth() > 0 && scan.getWidth() > 0);
+        scan.performClick();
         ((ScannerDialog) ShadowDialog.getLatestDialog()).handleResult(new Result("6001234500028", null, null, BarcodeFormat.EAN_13));
         assertNull(ShadowToast.getTextOfLatestToast());
         toolbar.getMenu().performIdentifierAction(R.id.action_scan, 0);
