@@ -118,6 +118,18 @@ public class SaleTest extends AppTest {
     }
 
     @Test
+    public void stockLimitHoldsAfterASummaryEdit() {
+        open("200:0:0");
+        tap(1, 3);
+        View summary = summary(1);
+        ((EditText) ((RecyclerView) summary.findViewById(R.id.summaryRecycler)).getChildAt(0).findViewById(R.id.quantityEditText)).setText("2");
+        ((ViewPager2) sale.findViewById(R.id.transactionViewPager)).setCurrentItem(0, false);
+        tap(1, 2);
+        assertEquals("Your current sale of School Bag is at max stock.", ShadowToast.getTextOfLatestToast());
+        assertEquals(3.0, sale.getAllItems().get(1).quantity, 0);
+    }
+
+    @Test
     public void existingSaleUpdatesChangedAndDeletesZeroedLines() throws Exception {
         open("200:0:0", "keyfield", "1");
         View summary = summary(2);

@@ -88,9 +88,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.imageItemHol
 			
 			switch (v.getId()){
 				case R.id.itemCard:
-					// A tap adds one to the shown quantity, e.g. "2.0" becomes 3.0. It is stored
-					// only if validateStock passes, and the total is then recomputed.
-					double newQuantity = Double.parseDouble(quantity.getText().toString()) + 1;
+					// A tap adds one to the item's quantity, which the summary page may have
+					// changed, e.g. 2.0 becomes 3.0. It is stored only if validateStock passes, and
+					// the total is then recomputed.
+					double newQuantity = fragPagerInterface.getAllItems().get(position).quantity + 1;
 					
 					if(fragPagerInterface.validateStock(position)){
 						fragPagerInterface.updateAllQuantity(position, newQuantity);
