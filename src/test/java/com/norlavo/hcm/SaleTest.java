@@ -36,16 +36,19 @@ import org.junit.Test;
 
 import java.time.Duration;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SaleTest extends AppTest {
+    ActivityController<ImageTransactionActivity> controller;
     ImageTransactionActivity sale;
 
     void open(String link, String... extras) {
         Intent intent = viewIntent(link, extras);
         assertEquals(ImageTransactionActivity.class.getName(), intent.getComponent().getClassName());
-        sale = Robolectric.buildActivity(ImageTransactionActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ImageTransactionActivity.class, intent).setup();
+        sale = controller.get();
         waitFor("the items", () -> items() != null && items().getChildCount() > 0);
     }
 
@@ -152,6 +155,9 @@ public class SaleTest extends AppTest {
         assertEquals("Make Credit Sale", ((Toolbar) sale.findViewById(R.id.ToolBar)).getTitle().toString());
         assertEquals(3, items().getAdapter().getItemCount());
         assertEquals("2500.0", text(item(0), R.id.itemPrice));
+        FragmentAdapter before = pages();
+        controller.pause().stop().restart().resume();
+        waitFor("the items again", () -> pages() != before && items() != null && items().getChildCount() > 0);
         tap(0, 1);
         View summary = summary(1);
         assertEquals(View.VISIBLE, summary.findViewById(R.id.entityCardView).getVisibility());

@@ -209,6 +209,7 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
                     JSONObject result = DataClient.makeSecuredRequest(context, token, viewLink, "read", "{}", uiHandler);
                     try {
                         JSONArray list = result.getJSONArray("data");
+                        entities.clear();
                         for (int i = 0; i < list.length(); i++) {
                             entities.add(new entity(list.getJSONObject(i)));
                         }
