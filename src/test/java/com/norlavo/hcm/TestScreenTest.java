@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -47,6 +48,7 @@ public class TestScreenTest extends AppTest {
         ViewPager2 pager = test.findViewById(R.id.transactionViewPager);
         FragmentAdapter pages = (FragmentAdapter) pager.getAdapter();
         waitFor("the image test", () -> pages.imageTestFragment.getView() != null);
+        waitFor("the spinner to stop over the image test", () -> test.findViewById(R.id.circularProgressIndicator).getVisibility() != View.VISIBLE);
         shadowOf(test).clearNextStartedActivities();
         pages.imageTestFragment.getView().findViewById(R.id.startTest).performClick();
         ImageView stored = pages.imageTestFragment.cImage;
