@@ -2,6 +2,7 @@ package com.norlavo.hcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -49,15 +50,22 @@ public class TestScreenTest extends AppTest {
         FragmentAdapter pages = (FragmentAdapter) pager.getAdapter();
         waitFor("the image test", () -> pages.imageTestFragment.getView() != null);
         waitFor("the spinner to stop over the image test", () -> test.findViewById(R.id.circularProgressIndicator).getVisibility() != View.VISIBLE);
-        shadowOf(test).clearNextStartedActivities();
-        pages.imageTestFragment.getView().findViewById(R.id.startTest).performClick();
         ImageView stored = pages.imageTestFragment.cImage;
         Drawable placeholder = stored.getDrawable();
+        pages.imageTestFragment.getView().findViewById(R.id.testSend).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame("nothing to upload before a pick", placeholder, stored.getDrawable());
+        shadowOf(test).clearNextStartedActivities();
+        pages.imageTestFragment.getView().findViewById(R.id.startTest).performClick();
         pickPicture(test, Color.RED);
         waitFor("the stored copy", () -> stored.getDrawable() != placeholder);
         assertNotNull(((BitmapDrawable) stored.getDrawable()).getBitmap());
         assertNotNull(server.storedPicture("picture1.jpg"));
         assertNotNull(((BitmapDrawable) pages.imageTestFragment.imageView.getDrawable()).getBitmap());
+        Drawable first = stored.getDrawable();
+        pages.imageTestFragment.getView().findViewById(R.id.testSend).performClick();
+        waitFor("the uploaded copy", () -> stored.getDrawable() != first);
+        assertNotNull(server.storedPicture("picture2.jpg"));
 
         pager.setCurrentItem(1, false);
         waitFor("the items", () -> pages.productSelection.testRecycler != null && pages.productSelection.testRecycler.getChildCount() == 3);

@@ -221,6 +221,8 @@ public class TestActivity extends ImageTransactionActivity implements ScannerInt
     }
 
     public void sendImage() {
+        // Before a pick there is no picture to send.
+        if (image == null) return;
         imageFileName = null;
         handler.post(new Runnable() {
             @Override

@@ -82,7 +82,7 @@ public class ImageTestFragment extends Fragment implements View.OnClickListener 
             }
         }
         if (v.getId()==R.id.testSend){
-
+            testActivity.sendImage();
         }
     }
 }
