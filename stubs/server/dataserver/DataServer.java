@@ -320,10 +320,10 @@ public class DataServer {
             row = find(view, query.get("keydata"));
             if (row == null) return result(1, "There is no record " + query.get("keydata") + ".");
             copy(values, row);
-            return result(0, "Record updated.").put("data", new JSONObject().put("keyfield", row.getString("keyfield")));
+            return saved("Record updated.", row);
         }
         row = insert(view, values, query.get("linkdata"));
-        return result(0, "Record saved.").put("data", new JSONObject().put("keyfield", row.getString("keyfield")));
+        return saved("Record saved.", row);
     }
 
     JSONObject insert(JSONObject view, JSONObject values, String linkdata) throws JSONException {
@@ -363,7 +363,7 @@ public class DataServer {
             if (!query.containsKey("linkdata")) return result(1, "An insert needs linkdata.");
             JSONObject row = insert(view, values, query.get("linkdata"));
             stock(view, row, 1);
-            return result(0, "Line added.").put("data", new JSONObject().put("keyfield", row.getString("keyfield")));
+            return saved("Line added.", row);
         }
         JSONObject row = find(view, query.get("keydata"));
         if (row == null) return result(1, "There is no line " + query.get("keydata") + ".");
@@ -377,7 +377,7 @@ public class DataServer {
         }
         copy(values, row);
         stock(view, row, 1);
-        return result(0, "Line updated.").put("data", new JSONObject().put("keyfield", row.getString("keyfield")));
+        return saved("Line updated.", row);
     }
 
     /**
@@ -556,6 +556,11 @@ public class DataServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A save's answer: the message, and the row's keyfield under "data", which the app reads back. */
+    static JSONObject saved(String message, JSONObject row) throws JSONException {
+        return result(0, message).put("data", new JSONObject().put("keyfield", row.getString("keyfield")));
     }
 
     static Map<String, String> query(String raw) {
