@@ -1,6 +1,7 @@
 package com.norlavo.hcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
@@ -51,5 +52,7 @@ public class SignInTest extends AppTest {
         signIn("demo", "demo123");
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("demo", ((TextInputLayout) again.findViewById(R.id.etEmail)).getEditText().getText().toString());
+        assertEquals("the password is not kept", "", ((TextInputLayout) again.findViewById(R.id.etPassword)).getEditText().getText().toString());
+        assertFalse(again.getSharedPreferences("USER", 0).contains("password"));
     }
 }

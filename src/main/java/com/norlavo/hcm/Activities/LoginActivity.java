@@ -156,6 +156,12 @@ public class LoginActivity extends AppCompatActivity implements Configs.updateAr
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        HT.quitSafely();
+        super.onDestroy();
+    }
+
     public void Location() {
         Intent intent = new Intent(this, LocationActivity.class);
         startActivity(intent);
@@ -207,7 +213,7 @@ public class LoginActivity extends AppCompatActivity implements Configs.updateAr
              @Override
              public void run() {
                  try {
-                     response=DataClient.authenticate(email,password,context,uiHandler);
+                     final JSONObject response=DataClient.authenticate(email,password,context,uiHandler);
                      if (response==null){
                          runOnUiThread(new Runnable() {
                              @Override
@@ -283,7 +289,8 @@ public class LoginActivity extends AppCompatActivity implements Configs.updateAr
         SharedPreferences savePref=getSharedPreferences("USER",MODE_PRIVATE);
         SharedPreferences.Editor editor=savePref.edit();
         editor.putString("username",email);
-        editor.putString("password",password);
+        // The password is never kept; one stored by an earlier version is removed.
+        editor.remove("password");
         editor.apply();
         editor.commit();
     }
