@@ -192,23 +192,13 @@ public class DataServer {
 
     JSONObject dashboard(String user) throws JSONException {
         JSONObject dashboard = new JSONObject(seed.getJSONObject("dashboard").toString());
-        // The open entries of the user's log today: the last IN or OUT, and a lunch or break
-        // taken and not yet ended.
+        // The user's log today, oldest first.
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        Map<String, JSONObject> open = new HashMap<>();
+        JSONArray accesslog = new JSONArray();
         for (int i = 0; i < attendanceLog.length(); i++) {
             JSONObject entry = attendanceLog.getJSONObject(i);
             if (!entry.getString("user").equals(user) || !entry.getString("day").equals(today)) continue;
-            String event = entry.getString("log_in_out");
-            String kind = event.startsWith("LUNCH") ? "lunch" : event.startsWith("BREAK") ? "break" : "presence";
-            open.put(kind, event.equals("IN") || event.equals("LUNCHIN") || event.equals("BREAKIN") ? entry : null);
-        }
-        JSONArray accesslog = new JSONArray();
-        for (String kind : new String[]{"presence", "lunch", "break"}) {
-            JSONObject entry = open.get(kind);
-            if (entry != null) {
-                accesslog.put(new JSONObject().put("log_time", entry.getString("log_time")).put("log_in_out", entry.getString("log_in_out")));
-            }
+            accesslog.put(new JSONObject().put("log_time", entry.getString("log_time")).put("log_in_out", entry.getString("log_in_out")));
         }
         return dashboard.put("accesslog", accesslog);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.Locale;
 
 public class AttendanceTest extends AppTest {
     AttendanceActivity attendance;
@@ -84,6 +87,26 @@ public class AttendanceTest extends AppTest {
         tapAndWait(checkIn, "Check In|Lunch Break|Break");
         assertEquals(6, server.attendance().length());
         assertFalse(lunch.isEnabled());
+    }
+
+    @Test
+    public void logTimesAreReadOnADeviceInAnotherLanguage() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            open();
+            waitFor("the state", checkIn::isEnabled);
+            tapAndWait(checkIn, "Check OUT|Lunch Break|Break");
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void refusedLocationIsNotAskedForAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        open();
+        refuse(attendance);
     }
 
     @Test

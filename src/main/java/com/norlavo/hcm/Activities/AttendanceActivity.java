@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,7 +79,8 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
     HandlerThread HT = new HandlerThread("Attendance Handler");
     Handler threadHandler;
     Handler uiHandler;
-    SimpleDateFormat respDateFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm aa");
+    // The server writes its log times with English month names and AM/PM.
+    SimpleDateFormat respDateFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm aa", Locale.ENGLISH);
     SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm aa");
 
     //permissions
@@ -195,7 +197,8 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
                                     jA = respObj.getJSONArray("accesslog");
                                     Log.e("Attendance Log", jA.toString());
                                     // Entries are handled in array order. A later matching entry
-                                    // overwrites the time shown from an earlier one.
+                                    // overwrites the time shown from an earlier one, and a check out
+                                    // or a return ends what its start began.
                                     for (int i = 0; i < jA.length(); i++) {
                                         JSONObject jO = jA.getJSONObject(i);
                                         // The log_time in "MMM dd, yyyy hh:mm aa" form is cut down
@@ -206,15 +209,27 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
                                             checkmessage = "Check OUT";
                                             checkInTime = "Check In Time " + tempTime;
                                         }
+                                        if (jO.getString("log_in_out").equals("OUT")) {
+                                            present = false;
+                                            checkmessage = "Check In";
+                                        }
                                         if (jO.getString("log_in_out").equals("LUNCHIN")) {
                                             onLunchBreak = true;
                                             lunchMessage = "Return from Lunch";
                                             lunchTime = "Lunch out " + tempTime;
                                         }
+                                        if (jO.getString("log_in_out").equals("LUNCHBACK")) {
+                                            onLunchBreak = false;
+                                            lunchMessage = "Lunch Break";
+                                        }
                                         if (jO.getString("log_in_out").equals("BREAKIN")) {
                                             onBreak = true;
                                             breakMessage = "Return from break";
                                             breakTime = "break out Time " + tempTime;
+                                        }
+                                        if (jO.getString("log_in_out").equals("BREAKBACK")) {
+                                            onBreak = false;
+                                            breakMessage = "Break";
                                         }
                                     }
                                 }
@@ -292,6 +307,8 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
      * getLastLocation yields null and nothing is sent.
      */
     public void sendData() {
+        // This tap's body, kept apart from the one a later tap builds.
+        final JSONObject body = outputObject;
         FLPC.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
@@ -300,8 +317,8 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
                     longitude = Double.toString(location.getLongitude());
 
                     try {
-                        outputObject.put("lat", latitude);
-                        outputObject.put("long", longitude);
+                        body.put("lat", latitude);
+                        body.put("long", longitude);
 
                         threadHandler.post(new Runnable() {
                             @Override
@@ -309,8 +326,8 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
                                 // This call blocks on the background thread. outputObject is reset
                                 // only after the body has been serialized, and the screen is then
                                 // refreshed from the server.
-                                String resp = DataClient.makeSecuredStringRequest(context, accessToken, "1:0:1", "attendance", outputObject.toString(), uiHandler);
-                                Log.e("Attendance resp", resp);
+                                String resp = DataClient.makeSecuredStringRequest(context, accessToken, "1:0:1", "attendance", body.toString(), uiHandler);
+                                Log.e("Attendance resp", String.valueOf(resp));
                                 outputObject = new JSONObject();
                                 checkServerAttendance();
                             }
@@ -385,6 +402,12 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
+    protected void onDestroy() {
+        HT.quitSafely();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // Only the toolbar up arrow is handled here. It behaves like the back button.
@@ -397,7 +420,8 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty grantResults array is skipped. If every permission was granted the pending list
-        // is cleared; otherwise the same list is requested again.
+        // is cleared; otherwise the same list is requested again, unless the user has refused it
+        // for good.
         if (requestCode == PERMISSIONS_REQUEST_CODE && grantResults.length > 0) {
             boolean permissionsAccepted = true;
             for (int permissionCode : grantResults)
@@ -405,7 +429,7 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
                     permissionsAccepted = false;
             if (permissionsAccepted) {
                 neededPermissions = new ArrayList<>();
-            } else
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
                 ActivityCompat.requestPermissions(this, neededPermissions.toArray(new String[neededPermissions.size()]), PERMISSIONS_REQUEST_CODE);
         }
     }
