@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,7 +108,7 @@ public class SaleTest extends AppTest {
         shoes.findViewById(R.id.addQuantity).performClick();
         lines.getChildAt(1).findViewById(R.id.deleteSummaryItem).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("7200.0", text(summary, R.id.summaryTotal));
+        assertEquals("7200.00", text(summary, R.id.summaryTotal));
 
         summary.findViewById(R.id.completeTransaction).performClick();
         Intent desk = nextStarted(sale);
@@ -147,6 +149,26 @@ public class SaleTest extends AppTest {
         assertEquals(1, server.rows("sales").length());
         assertEquals("9", server.rows("items").getJSONObject(0).getString("current_stock"));
         assertEquals("4", server.rows("items").getJSONObject(1).getString("current_stock"));
+    }
+
+    @Test
+    public void existingSaleDeletesALineTakenOffTheSummary() throws Exception {
+        open("200:0:0", "keyfield", "1");
+        View summary = summary(2);
+        ((RecyclerView) summary.findViewById(R.id.summaryRecycler)).getChildAt(1).findViewById(R.id.deleteSummaryItem).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        summary.findViewById(R.id.completeTransaction).performClick();
+        nextStarted(sale);
+        waitFor("the deletion", () -> server.rows("sale_lines").length() == 1);
+        assertEquals("1", server.rows("sale_lines").getJSONObject(0).getString("item_id"));
+    }
+
+    @Test
+    public void refusedCameraIsNotAskedForAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        open("200:0:0");
+        ((Toolbar) sale.findViewById(R.id.ToolBar)).getMenu().performIdentifierAction(R.id.action_scan, 0);
+        refuse(sale);
     }
 
     @Test
@@ -194,7 +216,7 @@ public class SaleTest extends AppTest {
         tap(1, 5);
         View summary = summary(1);
         assertEquals(View.GONE, summary.findViewById(R.id.entityCardView).getVisibility());
-        assertEquals("4500.0", text(summary, R.id.summaryTotal));
+        assertEquals("4500.00", text(summary, R.id.summaryTotal));
         summary.findViewById(R.id.completeTransaction).performClick();
         nextStarted(sale);
         waitFor("the purchase", () -> server.rows("items").optJSONObject(1).optString("current_stock").equals("8"));
@@ -243,6 +265,7 @@ public class SaleTest extends AppTest {
     public void noItemsAndNoStockOfferTheirWaysOut() throws Exception {
         JSONArray items = server.rows("items");
         for (int i = 0; i < items.length(); i++) items.getJSONObject(i).put("current_stock", "0");
+        items.getJSONObject(2).put("current_stock", JSONObject.NULL);
         assertEquals("300:0:0", dialogWayOut("0 Stock Available", DialogInterface.BUTTON_POSITIVE).getStringExtra("viewLink"));
         assertEquals(MainDesk.class.getName(), dialogWayOut("0 Stock Available", DialogInterface.BUTTON_NEGATIVE).getComponent().getClassName());
 

@@ -385,12 +385,14 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
         }
 
         // Camera permission requested for barcode scanning
-        if (requestCode == 5) {
+        // An interrupted request gives no results. A refusal is asked again only while the user
+        // has not refused it for good.
+        if (requestCode == 5 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionGranted = true;
                 ScanCode();
-            } else {
-                permissions[0] = Manifest.permission_group.CAMERA;
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                permissions[0] = Manifest.permission.CAMERA;
                 ActivityCompat.requestPermissions(this,
                         permissions, 5);
             }
@@ -429,37 +431,47 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
 
     @Override
     public void initializeSelected() {
+        // Posted behind the loads on the handler, then run on the UI thread, which owns the lists'
+        // adapters and selectedItems.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    for (int i = 0; i < existingItems.length(); i++) {
-                        JSONObject obj = existingItems.getJSONObject(i);
-                        Log.e("temp item" + i, obj.toString());
-                        for (int ii = 0; ii < allItems.size(); ii++) {
-                            product current = allItems.get(ii);
-                            // item_id arrives as a string and is compared as an int against
-                            // product.id.
-                            if (Integer.parseInt(obj.getString("item_id")) == current.id) {
-                                // Thousands separators are stripped before parsing, so "1,250.00"
-                                // parses as 1250.0.
-                                String currentPrice = obj.getString("item_price").replace(",", "");
-                                String currentQuantity = obj.getString("quantity").replace(",", "");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            for (int i = 0; i < existingItems.length(); i++) {
+                                JSONObject obj = existingItems.getJSONObject(i);
+                                Log.e("temp item" + i, obj.toString());
+                                for (int ii = 0; ii < allItems.size(); ii++) {
+                                    product current = allItems.get(ii);
+                                    // item_id arrives as a string and is compared as an int against
+                                    // product.id.
+                                    if (Integer.parseInt(obj.getString("item_id")) == current.id) {
+                                        // Thousands separators are stripped before parsing, so "1,250.00"
+                                        // parses as 1250.0.
+                                        String currentPrice = obj.getString("item_price").replace(",", "");
+                                        String currentQuantity = obj.getString("quantity").replace(",", "");
 
-                                allItems.get(ii).price = Double.parseDouble(currentPrice);
-                                allItems.get(ii).updateQuantity(Double.parseDouble(currentQuantity));
+                                        allItems.get(ii).price = Double.parseDouble(currentPrice);
+                                        allItems.get(ii).updateQuantity(Double.parseDouble(currentQuantity));
 
-                                fragmentAdapter.productSelection.imageAdapter.notifyItemChanged(ii);
-                                // Every stored row whose id matches is added again. The loop does
-                                // not check whether selectedItems already holds it.
-                                selectedItems.add(allItems.get(ii));
+                                        fragmentAdapter.productSelection.imageAdapter.notifyItemChanged(ii);
+                                        // Every stored row whose id matches is added again. The loop does
+                                        // not check whether selectedItems already holds it.
+                                        selectedItems.add(allItems.get(ii));
+                                    }
+
+                                }
                             }
-
+                            // The summary may be drawn by now, so it is told of the stored lines.
+                            fragmentAdapter.transactionSummary.transactionSummaryAdapter.notifyDataSetChanged();
+                            calculateTotal();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                });
             }
         });
 
@@ -499,7 +511,8 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
     @SuppressLint("NotifyDataSetChanged")
     @Override
     public void ItemDeleted(int position) {
-        // Only the summary list shrinks. The matching entry in allItems keeps its quantity.
+        // Only the summary list shrinks. The matching entry in allItems keeps its quantity, and
+        // sendData deletes a stored line that is no longer listed.
         selectedItems.remove(position);
         fragmentAdapter.transactionSummary.transactionSummaryAdapter.notifyItemRemoved(position);
     }
@@ -704,8 +717,14 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
         }
 
         if (fragmentAdapter.transactionSummary.total != null) {
-            fragmentAdapter.transactionSummary.total.setText(Double.toString(fragmentAdapter.total));
+            fragmentAdapter.transactionSummary.total.setText(String.format("%.2f", fragmentAdapter.total));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handlerThread.quitSafely();
+        super.onDestroy();
     }
 
     public void ScanCode() {
@@ -787,6 +806,16 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
                     // makeTransaction posts getLinkValue first, newLinkValue is set by the time
                     // this runs.
                     String referenceLink = (newTransaction() ? newLinkValue : linkValue);
+                    // With no transaction key the lines would be stored under none.
+                    if (referenceLink == null) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, "The transaction could not be saved. Please try again.", Toast.LENGTH_LONG).show();
+                            }
+                        });
+                        return;
+                    }
 
                     String url;
 
@@ -823,6 +852,15 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
                             toPrint.put(current.toPrintJson());
                             JSONObject result = DataClient.makeSecuredRequest(context, token, url, "grid_update", current.toJson().toString(), uiHandler);
                             Log.e("new item", result.toString());
+                        }
+                    }
+
+                    // Stored lines taken off the summary are deleted.
+                    for (int ii = 0; ii < existingItems.length(); ii++) {
+                        JSONObject obj = existingItems.getJSONObject(ii);
+                        if (!checkItem(Integer.parseInt(obj.getString("item_id")), selectedItems)) {
+                            url = posSingleLink + "&keydata=" + obj.getString("keyfield") + "&fnct=delete";
+                            DataClient.makeSecuredRequest(context, token, url, "grid_update", "{}", uiHandler);
                         }
                     }
 
@@ -886,8 +924,13 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
                                 context.startActivity(intent);
                             }
                         });
-                        AlertDialog dialog = builder.create();
-                        dialog.show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AlertDialog dialog = builder.create();
+                                dialog.show();
+                            }
+                        });
                     } else {
                         JSONArray list = formDefinition.getJSONArray("data");
                         Log.e("list", list.toString());
@@ -895,8 +938,8 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
                         for (int i = 0; i < list.length(); i++) {
                             JSONObject obj = list.getJSONObject(i);
                             // hasStock is set from every row, whether or not that row ends up in
-                            // allItems.
-                            if (Double.parseDouble(obj.getString("current_stock")) > 0) {
+                            // allItems. A stock that is not a number counts as none.
+                            if (product.number(obj.optString("current_stock")) > 0) {
                                 hasStock = true;
                             }
                             // Sales and credit sales filter on for_sale and pass true to product.
@@ -935,8 +978,13 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
                                     context.startActivity(intent);
                                 }
                             });
-                            AlertDialog dialog = builder.create();
-                            dialog.show();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AlertDialog dialog = builder.create();
+                                    dialog.show();
+                                }
+                            });
 
                         }
                     }

@@ -25,7 +25,8 @@ public class ClientAdapter extends BaseAdapter {
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
         convertView = LayoutInflater.from(context).inflate(R.layout.my_drop_down_view, null);
-        return super.getDropDownView(position, convertView, parent);
+        ((TextView) convertView).setText(Clients.get(position).entity_name);
+        return convertView;
     }
 
     @Override

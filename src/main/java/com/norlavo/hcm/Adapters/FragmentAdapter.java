@@ -37,17 +37,20 @@ public class FragmentAdapter extends FragmentStateAdapter {
     public Fragment createFragment(int position) {
         Bundle bundle = new Bundle();
         bundle.putString("token", fpi.getToken());
-        // The test screen shows the image test before the sale's pages
+        // The test screen shows the image test before the sale's pages. Each request gets a new
+        // fragment, since the pager may ask again after it removed the earlier one.
         if (context instanceof TestActivity) {
-            if (position == 0) return imageTestFragment;
+            if (position == 0) return imageTestFragment = new ImageTestFragment();
             position--;
         }
 
         switch (position) {
             case 0:
+                productSelection = new ProductSelection();
                 productSelection.setArguments(bundle);
                 return productSelection;
             case 1:
+                transactionSummary = new TransactionSummary();
                 transactionSummary.setArguments(bundle);
                 return transactionSummary;
         }

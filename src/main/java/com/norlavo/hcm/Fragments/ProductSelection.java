@@ -71,6 +71,12 @@ public class ProductSelection extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        handlerThread.quitSafely();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_product_selection,container,false);
         return v;
@@ -128,17 +134,20 @@ public class ProductSelection extends Fragment {
                                 context.startActivity(intent);
                             }
                         });
-                        alertDialogBuilder.create().show();
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                alertDialogBuilder.create().show();
+                            }
+                        });
                     }else {
                         JSONArray jsonArray = formDefinition.getJSONArray("data");
                         Log.e("list",jsonArray.toString());
                         for (int x = 0; x < jsonArray.length(); x++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(x);
                             // Any item with stock above zero sets hasStock, including items the
-                            // filter below drops. A non-numeric value throws
-                            // NumberFormatException, which the JSONException catch does not
-                            // handle.
-                            if (Double.parseDouble(jsonObject.getString("current_stock"))>0){
+                            // filter below drops. A stock that is not a number counts as none.
+                            if (product.number(jsonObject.optString("current_stock"))>0){
                                 hasStock = true;
                             }
                             if (fpi.isSale()) {
@@ -176,7 +185,12 @@ public class ProductSelection extends Fragment {
                                     context.startActivity(intent);
                                 }
                             });
-                            alertDialogBuilder.create().show();
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    alertDialogBuilder.create().show();
+                                }
+                            });
                         }
                     }
                     // The adapter is rebuilt on the main thread so it picks up the newly appended
@@ -196,8 +210,14 @@ public class ProductSelection extends Fragment {
                         }
                     });
                 } catch (JSONException e) {
-                    // On a JSON error, neither the adapter swap nor finishLoading is posted.
+                    // On a JSON error the adapter keeps what it shows, and loading still ends.
                     e.printStackTrace();
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            fpi.finishLoading();
+                        }
+                    });
                 }
             }
         });

@@ -68,8 +68,8 @@ public class TransactionSummary extends Fragment implements View.OnClickListener
         }
 
         total = view.findViewById(R.id.summaryTotal);
-        // Double.toString shows 1500 as "1500.0" and 10000000 as "1.0E7".
-        total.setText(Double.toString(fragPagerInterface.getTotal()));
+        // Two decimals, as on the item cards: 10000000 shows as "10000000.00".
+        total.setText(String.format("%.2f", fragPagerInterface.getTotal()));
         rv = view.findViewById(R.id.summaryRecycler);
         rv.setLayoutManager(lm);
         rv.setAdapter(transactionSummaryAdapter);

@@ -49,11 +49,15 @@ public class product implements Serializable {
     }
 
     /**
-     * Server numbers may carry thousands separators, e.g. "1,250.00"; an empty value is 0.
+     * Server numbers may carry thousands separators, e.g. "1,250.00"; an empty or null value, or
+     * any other that is not a number, is 0.
      */
-    static double number(String value) {
-        value = value.replace(",", "");
-        return value.isEmpty() ? 0 : Double.parseDouble(value);
+    public static double number(String value) {
+        try {
+            return Double.parseDouble(value.replace(",", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public void updateQuantity(double quantity) {
