@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,6 +29,7 @@ import com.norlavo.hcm.Dialogs.ScannerDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +60,9 @@ public class TestScreenTest extends AppTest {
         assertSame("nothing to upload before a pick", placeholder, stored.getDrawable());
         shadowOf(test).clearNextStartedActivities();
         pages.imageTestFragment.getView().findViewById(R.id.startTest).performClick();
+        shadowOf(test).receiveResult(shadowOf(test).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertSame("a cancelled pick changes nothing", placeholder, stored.getDrawable());
+        pages.imageTestFragment.getView().findViewById(R.id.startTest).performClick();
         pickPicture(test, Color.RED);
         waitFor("the stored copy", () -> stored.getDrawable() != placeholder);
         assertNotNull(((BitmapDrawable) stored.getDrawable()).getBitmap());
@@ -81,5 +87,12 @@ public class TestScreenTest extends AppTest {
         ((Toolbar) test.findViewById(R.id.ToolBar)).getMenu().performIdentifierAction(R.id.action_scan, 0);
         ((ScannerDialog) ShadowDialog.getLatestDialog()).handleResult(new Result("6001234500011", null, null, BarcodeFormat.EAN_13));
         assertEquals("6001234500011", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedCameraIsNotAskedForAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        refuse(Robolectric.buildActivity(TestActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TestActivity.class).putExtra("token", token())).setup().get());
     }
 }

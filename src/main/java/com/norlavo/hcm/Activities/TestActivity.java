@@ -173,7 +173,8 @@ public class TestActivity extends ImageTransactionActivity implements ScannerInt
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2) {
+        // A cancelled pick or scan comes back without data.
+        if (requestCode == 2 && data != null) {
             try {
                 final Uri imageUrl = data.getData();
                 inputStream = getContentResolver().openInputStream(imageUrl);
@@ -188,7 +189,7 @@ public class TestActivity extends ImageTransactionActivity implements ScannerInt
             }
         }
 
-        if (requestCode == 0) {
+        if (requestCode == 0 && data != null) {
             scannedCode = data.getStringExtra("SCAN_RESULT");
             // quotes are doubled so the scanned code cannot break out of the where clause
             String barCode = scannedCode == null ? null : scannedCode.replace("'", "''");
@@ -209,15 +210,23 @@ public class TestActivity extends ImageTransactionActivity implements ScannerInt
             startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2);
         }
 
-        if (requestCode == 5) {
+        // An interrupted request gives no results. A refusal is asked again only while the user
+        // has not refused it for good.
+        if (requestCode == 5 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionGranted = true;
                 ScanCode();
-            } else {
-                permissions[0] = "android.permission-group.CAMERA";
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                permissions[0] = Manifest.permission.CAMERA;
                 ActivityCompat.requestPermissions(this, permissions, 5);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handlerThread.quitSafely();
+        super.onDestroy();
     }
 
     public void sendImage() {
