@@ -77,4 +77,10 @@ public class CustomAccounts extends AppCompatActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        HT.quitSafely();
+        super.onDestroy();
+    }
 }

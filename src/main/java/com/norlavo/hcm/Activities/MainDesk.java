@@ -426,6 +426,12 @@ public class MainDesk extends AppCompatActivity implements View.OnClickListener,
         }
 
         @Override
+        protected void onDestroy() {
+                handlerThread.quitSafely();
+                super.onDestroy();
+        }
+
+        @Override
         public void begin_loading() {
                 circularProgressIndicator.show();
                 // FLAG_NOT_TOUCHABLE makes the whole window ignore touches, so every begin_loading

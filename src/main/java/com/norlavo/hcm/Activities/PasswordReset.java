@@ -129,4 +129,10 @@ Toolbar toolbar;
     });
 
 }
+
+    @Override
+    protected void onDestroy() {
+        HT.quitSafely();
+        super.onDestroy();
+    }
 }
