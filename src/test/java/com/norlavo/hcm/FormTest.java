@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -24,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.norlavo.hcm.Dialogs.ScannerDialog;
+import com.norlavo.hcm.Utils.BluetoothSetup;
 import com.norlavo.hcm.Utils.FileTools;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -40,7 +43,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraWrapper;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 public class FormTest extends AppTest {
@@ -68,10 +76,14 @@ public class FormTest extends AppTest {
         picker.updateDate(2027, 5, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        plain(container, ImageView.class).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
 
         form.findViewById(R.id.saveButton).performClick();
         waitFor("the save", form::isFinishing);
         assertEquals("Record saved.", ShadowToast.getTextOfLatestToast());
+        assertNull("a cancelled image pick uploads nothing", server.storedPicture("picture1.jpg"));
         JSONObject row = server.rows("employees").getJSONObject(2);
         assertEquals("Chebet Wanjiru", row.getString("employee_name"));
         assertEquals("Box 12, Eldoret", row.getString("address"));
@@ -80,6 +92,7 @@ public class FormTest extends AppTest {
         assertEquals("3", row.getString("department"));
         assertEquals("12:00 PM", row.getString("start_time"));
         assertEquals("the date is kept as picked", "05-Jun-2027", row.getString("start_date"));
+        assertEquals("", row.getString("photo"));
     }
 
     /** The first view of exactly that class: the date's EditText, the time's Button, the image. */
@@ -116,11 +129,34 @@ public class FormTest extends AppTest {
     public void saveOpensTheJumpViewWithTheNewKey() {
         FormActivity form = openForm(viewIntent("22:0:0"), 1);
         views(form.findViewById(R.id.viewContainer), TextInputLayout.class).get(0).getEditText().setText("Kisumu Traders");
-        form.findViewById(R.id.saveButton).performClick();
-        Intent jump = nextStarted(form);
+        // A connected printer has no grid to print from a form without one.
+        BluetoothSetup.deviceConnected = true;
+        Intent jump;
+        try {
+            form.findViewById(R.id.saveButton).performClick();
+            jump = nextStarted(form);
+        } finally {
+            BluetoothSetup.deviceConnected = false;
+        }
         assertEquals(FormViewActivity.class.getName(), jump.getComponent().getClassName());
         assertEquals("22:0:1", jump.getStringExtra("viewLink"));
         assertEquals("13", jump.getStringExtra("keyfield"));
+    }
+
+    @Test
+    public void failedSaveCanBeTriedAgain() {
+        FormActivity form = openForm(viewIntent("22:0:0"), 1);
+        server.stop();
+        form.findViewById(R.id.saveButton).performClick();
+        waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor("the save button", () -> form.findViewById(R.id.saveButton).isEnabled());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void refusedCameraIsNotAskedForAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        refuse(openForm(viewIntent("22:0:0"), 1));
     }
 
     @Test
@@ -170,5 +206,24 @@ public class FormTest extends AppTest {
         scanner.handleResult(new Result("6001234500011", null, null, BarcodeFormat.EAN_13));
         assertEquals("6001234500011", badge.getEditText().getText().toString());
         assertFalse(scanner.isShowing());
+
+        badge.getEditText().performClick();
+        ScannerDialog cancelled = (ScannerDialog) ShadowDialog.getLatestDialog();
+        ZXingScannerView view = views(cancelled.getWindow().getDecorView(), ZXingScannerView.class).get(0);
+        waitFor("the camera", () -> camera(view) != null);
+        Camera camera = camera(view);
+        cancelled.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("a cancelled scanner lets the camera go", shadowOf(camera).isReleased());
+    }
+
+    static Camera camera(ZXingScannerView view) {
+        try {
+            Field wrapper = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+            wrapper.setAccessible(true);
+            return wrapper.get(view) == null ? null : ((CameraWrapper) wrapper.get(view)).mCamera;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -441,8 +441,9 @@ public class FormActivity extends AppCompatActivity implements FormFieldInterfac
                         if (GF != null) {
                             GF.refreshTable();
                             accordionLayout.setVisibility(View.VISIBLE);
-                            btnSaveForm.setEnabled(true);
                         }
+                        // The answer is in, so the form can be saved again.
+                        btnSaveForm.setEnabled(true);
 
 
                     }
@@ -594,7 +595,8 @@ public class FormActivity extends AppCompatActivity implements FormFieldInterfac
                         inputs.put("accessToken", accessToken);
                         inputs.put("keyfield", resultLink);
                         inputs.put("viewLink", jumpView);
-                        if (deviceConnected) {
+                        // Only an accordion form has a grid to print.
+                        if (deviceConnected && GF != null) {
                             bluetoothPrint(GF.tableData, uiHandler, threadHandler);
                         }
                         DataClient.StartIntent(context, inputs, uiHandler);
@@ -680,10 +682,12 @@ public class FormActivity extends AppCompatActivity implements FormFieldInterfac
 
             case 1:
 
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An interrupted request gives no results. A refusal is asked again only while the
+                // user has not refused it for good.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = true;
-                } else {
-                    permissions[0] = Manifest.permission_group.CAMERA;
+                } else if (grantResults.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                    permissions[0] = Manifest.permission.CAMERA;
                     ActivityCompat.requestPermissions(this, permissions, 1);
                 }
 
@@ -712,6 +716,12 @@ public class FormActivity extends AppCompatActivity implements FormFieldInterfac
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        handlerThread.quitSafely();
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {

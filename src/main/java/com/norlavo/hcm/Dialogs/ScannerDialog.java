@@ -43,6 +43,15 @@ public class ScannerDialog extends AlertDialog implements ZXingScannerView.Resul
 
     }
 
+    /**
+     * The camera is let go however the dialog closes, scanned, cancelled or dismissed.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        scanner.stopCamera();
+    }
+
     @Override
     public void handleResult(Result result) {
         // Stopping the camera and dismissing before the callback means each dialog delivers only

@@ -112,10 +112,9 @@ public class FormField implements ScannerInterface {
     View.OnClickListener imageClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Reports this field's name to the host before either picker starts. newImage makes
-            // getValue upload the chosen bitmap.
+            // Reports this field's name to the host before either picker starts. A picture that
+            // comes back through setImageView is uploaded by getValue.
             formFieldInterface.getIdentifier(fieldName);
-            newImage = true;
 
             MaterialAlertDialogBuilder mb = new MaterialAlertDialogBuilder(FormField.this.context);
 
@@ -405,7 +404,10 @@ public class FormField implements ScannerInterface {
                 // newImage is not cleared here, so each call uploads again.
                 if (newImage) {
                     value = DataClient.sendImage(context, bitmap, Bitmap.CompressFormat.JPEG);
-                    fileTools.saveImage(bitmap, Bitmap.CompressFormat.JPEG, value);
+                    // A failed upload returns no name, and nothing is cached.
+                    if (value != null) {
+                        fileTools.saveImage(bitmap, Bitmap.CompressFormat.JPEG, value);
+                    }
                 } else {
                     // An existing image keeps its stored name and is cached locally if the file is
                     // missing. With no image at all the value is "".
@@ -430,6 +432,7 @@ public class FormField implements ScannerInterface {
     }
 
     public void setImageView(Bitmap image) {
+        newImage = true;
         imageView.setImageBitmap(image);
     }
 

@@ -368,6 +368,8 @@ public class DataClient {
                 DataOutputStream dataOS = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileImage)));
                 // The quality value only affects lossy formats; PNG ignores it.
                 bitmap.compress(format,25,dataOS);
+                // Closing writes the buffered bytes out before the file is sent.
+                dataOS.close();
 
                 Log.e("get image",imageUrl);
                 MultipartBody.Builder builder = new MultipartBody.Builder()

@@ -112,6 +112,8 @@ public class FileTools {
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             dos = new DataOutputStream(bos);
             bitmap.compress(format,100,dos);
+            // Closing writes the buffered bytes out and lets the file go.
+            dos.close();
         }catch (FileNotFoundException e){
             e.printStackTrace();
         }catch (IOException ex){
