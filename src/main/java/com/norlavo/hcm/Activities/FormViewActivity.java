@@ -145,12 +145,23 @@ public class FormViewActivity extends AppCompatActivity implements loadable {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context,DataClient.UNKNOWN_ERROR,Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
 
                     }else {
-                        circularProgressIndicator.hide();
-                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                        Toast.makeText(context,"Please Check your Internet Connection and try again.",Toast.LENGTH_LONG).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                circularProgressIndicator.hide();
+                                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                Toast.makeText(context,"Please Check your Internet Connection and try again.",Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 }
             });
@@ -204,6 +215,12 @@ public class FormViewActivity extends AppCompatActivity implements loadable {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        HT.quitSafely();
+        super.onDestroy();
     }
 
 
@@ -293,6 +310,12 @@ public class FormViewActivity extends AppCompatActivity implements loadable {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                finish_loading();
+                            }
+                        });
                     }
                 }
             });

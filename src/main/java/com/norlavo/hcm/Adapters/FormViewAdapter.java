@@ -54,6 +54,8 @@ public class FormViewAdapter extends RecyclerView.Adapter<FormViewAdapter.FVHold
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // A recycled holder must not keep another row's value.
+            holder.text.setText("");
         }
     }
 
