@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,8 +17,14 @@ import com.norlavo.hcm.Activities.ReportActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import com.norlavo.hcm.Utils.DataClient;
+
+import java.util.List;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -53,5 +60,15 @@ public class ReportTest extends AppTest {
         Intent desk = shadowOf(report).getNextStartedActivity();
         assertEquals(MainDesk.class.getName(), desk.getComponent().getClassName());
         assertEquals(token(), desk.getStringExtra("accessToken"));
+    }
+
+    @Test
+    public void storageIsAskedForAndAnUnreachableServerIsSaid() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = viewIntent("4:0");
+        server.stop();
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+        assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(shadowOf(report).getLastRequestedPermission().requestedPermissions));
+        waitFor("the message", () -> DataClient.POOR_NETWORK_ERROR.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

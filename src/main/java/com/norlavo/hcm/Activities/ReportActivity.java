@@ -105,6 +105,16 @@ public class ReportActivity extends AppCompatActivity implements loadable {
                     public void run() {
                         reportBody = DataClient.makeSecuredStringRequest(context, accessToken,
                                 localLink, "report", "{}", uiHandler);
+                        // No body comes back when the server cannot be reached.
+                        if (reportBody == null) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, DataClient.POOR_NETWORK_ERROR, Toast.LENGTH_LONG).show();
+                                }
+                            });
+                            return;
+                        }
                         // Base64 with the "base64" encoding argument stops loadData from
                         // misreading characters such as '#' and '%' in the HTML. getBytes uses
                         // Android's default charset, UTF-8, which matches the declared charset.
@@ -203,13 +213,19 @@ public class ReportActivity extends AppCompatActivity implements loadable {
     public void checkPermission() {
         if (ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            permissions.add(Manifest.permission.CAMERA);
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // Permission results go to onRequestPermissionsResult, not onActivityResult, so
             // sharing the value 1 with CREATE_FILE does not collide.
             ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), 1);
         } else {
             permissionGranted = true;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        HT.quitSafely();
+        super.onDestroy();
     }
 
     @Override
