@@ -33,6 +33,13 @@ public class TableCardTest extends AppTest {
         cards = Robolectric.buildActivity(TableActivityCard.class, intent).setup().get();
         list = cards.findViewById(R.id.cardContainer);
         waitFor("the cards", () -> list.getChildCount() == 2 && ((RecyclerView) list.getChildAt(1).findViewById(R.id.cardRowRecycler)).getChildCount() == 3);
+        // onCreate and onResume each load the cards; a press before the second load is lost.
+        try {
+            nothingMoreStarted(cards);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        waitFor("the cards again", () -> list.getChildCount() == 2 && ((RecyclerView) list.getChildAt(1).findViewById(R.id.cardRowRecycler)).getChildCount() == 3);
     }
 
     ListView menu(int card) {

@@ -110,6 +110,14 @@ public class TableTest extends AppTest {
     }
 
     @Test
+    public void numberIsShownAsItsText() throws Exception {
+        server.rows("items").getJSONObject(0).put("current_stock", 10);
+        open("257:0");
+        waitForRows(3);
+        assertEquals("10", cell(1, 1).getText().toString());
+    }
+
+    @Test
     public void createButtonOnlyWithAForm() {
         open("25:0");
         waitForRows(2);

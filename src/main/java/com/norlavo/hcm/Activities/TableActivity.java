@@ -278,9 +278,7 @@ Handler threadHandler;
 
             }
 
-            // If "views" is absent, getJSONArray throws and the catch below shows the connection
-            // toast.
-            if (!tableGrid.has("actions") && tableGrid.getJSONArray("views").length() <= 0) {
+            if (!tableGrid.has("actions") && (!tableGrid.has("views") || tableGrid.getJSONArray("views").length() <= 0)) {
                 // Rows stay disabled when there is nothing to open or run on them.
                 selectable = false;
             }
@@ -417,7 +415,7 @@ Handler threadHandler;
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         // With exactly one view, no menu is shown. The row's key opens view 0 directly.
-        if (menuOptions.length() == 1) {
+        if (menuOptions != null && menuOptions.length() == 1) {
             Log.e("menu", menuOptions.toString());
             openMenu(keyMap.get(v.getId()));
 
@@ -565,6 +563,12 @@ Handler threadHandler;
                         actionID = null;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, DataClient.UNKNOWN_ERROR, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
 
                 }

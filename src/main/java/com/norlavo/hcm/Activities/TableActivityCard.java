@@ -278,8 +278,8 @@ public class TableActivityCard extends AppCompatActivity implements TableInterfa
                 else
                     floatingActionButton.setVisibility(View.GONE);
             }
-            // Rows become unselectable only when the grid has no actions and an empty views list.
-            if (!tableGrid.has("actions") && tableGrid.getJSONArray("views").length() <= 0) {
+            // Rows become unselectable only when the grid has no actions and no views.
+            if (!tableGrid.has("actions") && (!tableGrid.has("views") || tableGrid.getJSONArray("views").length() <= 0)) {
                 selectable = false;
             }
         } catch (JSONException | NullPointerException e) {
@@ -323,7 +323,7 @@ public class TableActivityCard extends AppCompatActivity implements TableInterfa
         int position = tableCardAdapter.getPosition();
         int itemId = (int) tableCardAdapter.getItemId(position);
 
-        if (menuOptions.length() == 1 ) {
+        if (menuOptions != null && menuOptions.length() == 1 ) {
             Log.e("menu", menuOptions.toString());
             openMenu(Integer.toString(itemId));
         } else {
@@ -477,6 +477,12 @@ public class TableActivityCard extends AppCompatActivity implements TableInterfa
                         actionID = null;
                     } catch (JSONException jse) {
                         jse.printStackTrace();
+                        TableActivityCard.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, DataClient.UNKNOWN_ERROR, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
 
                 }

@@ -94,9 +94,9 @@ public class TableModel {
                 for (int i = 0; i <field_names.length() ; i++) {
                     title = getTitle(field_names.getString(i));
                     if(title != null) {
-                        // Values must be JSON strings for this cast; the first JSONException ends
-                        // the loop and drops the remaining fields.
-                        data = (String) row.get(field_names.getString(i));
+                        // Numbers and booleans are read as their text; the first JSONException
+                        // ends the loop and drops the remaining fields.
+                        data = row.getString(field_names.getString(i));
                         rowFields.add(new RowField(title, data));
                     }
                 }
