@@ -87,6 +87,15 @@ public class SubGridTest extends AppTest {
         menu(R.id.accordionDelete);
         waitFor("the deletion", () -> gridRows() == 1);
         assertEquals(1, server.rows("requisition_lines").length());
+
+        check(0);
+        View stale = menu(R.id.accordionUpdate);
+        waitFor("the filled line form", () -> views(stale, TextInputLayout.class).size() == 2
+                && views(stale, TextInputLayout.class).get(0).getEditText().getText().toString().equals("6"));
+        server.rows("requisition_lines").remove(0);
+        stale.findViewById(R.id.saveButton).performClick();
+        waitFor("the refusal", () -> "There is no line 1.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the loading dialog to close after a refusal", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
     }
 
     @Test

@@ -203,7 +203,13 @@ public class FormDialogFragment extends DialogFragment {
                 // localLink.
                 if (accessToken==null){
                     formDefinition = DataClient.makeUnsecuredRequest(context,localLink,"uform","{}",uiHandler);
-                    makeForm();
+                    // The fields are views, so they are built on the UI thread.
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            makeForm();
+                        }
+                    });
                 }else{
                     if (Accordion){
                         // Secured definition requests use viewLink, without linkdata.
@@ -218,6 +224,12 @@ public class FormDialogFragment extends DialogFragment {
         });
         LD.dismiss();
     }
+    @Override
+    public void onDestroy() {
+        HT.quitSafely();
+        super.onDestroy();
+    }
+
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
@@ -337,7 +349,8 @@ public class FormDialogFragment extends DialogFragment {
                     // token: unsecured "udata" request on viewLink with linkdata.
                     if (newForm && accessToken != null){
                         if (Accordion) {
-                            resultObject = DataClient.makeSecuredRequest(context, accessToken, localLink+"&linkdata="+linkValue+"&fnct=insert","grid_update",submissionObject.toString(),uiHandler);
+                            // localLink already carries the linkdata.
+                            resultObject = DataClient.makeSecuredRequest(context, accessToken, localLink+"&fnct=insert","grid_update",submissionObject.toString(),uiHandler);
                         }else{
                             resultObject = DataClient.makeSecuredRequest(context, accessToken, localLink,"data",submissionObject.toString(),uiHandler);
                         }
@@ -363,7 +376,9 @@ public class FormDialogFragment extends DialogFragment {
                                     Toast.makeText(context, result, Toast.LENGTH_LONG).show();
 
                                     formData = new JSONArray();
-                                    FA.refreshAccordion();
+                                    if (FA != null) {
+                                        FA.refreshAccordion();
+                                    }
                                 }
                             });
                             JSONObject data = new JSONObject(resultObject.getString("data"));
@@ -371,15 +386,16 @@ public class FormDialogFragment extends DialogFragment {
                         }
 
                     }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } finally {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             LD.dismiss();
                         }
                     });
-
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
             }
         });

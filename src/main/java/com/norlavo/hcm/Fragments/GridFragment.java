@@ -117,6 +117,8 @@ public class GridFragment extends Fragment implements View.OnClickListener, Acti
         super.onCreate(savedInstanceState);
 
         accessToken=null;
+        // Set before the first post, since the lookups below use it.
+        context=getActivity();
         HT.start();
         threadHandler=new Handler(HT.getLooper());
         uiHandler=new Handler(getActivity().getMainLooper());
@@ -157,7 +159,6 @@ public class GridFragment extends Fragment implements View.OnClickListener, Acti
         primaryKeyCheckBoxes=null;
         jGrid=null;
 
-        context=getActivity();
         resources=context.getResources();
 
         // Weight 1 makes cells share the row width equally; the bottom margin of 3 px leaves a gap
@@ -279,7 +280,13 @@ public class GridFragment extends Fragment implements View.OnClickListener, Acti
                 jGrid = jBody.getJSONArray("grid");
                 Log.e(" grid jBody", jBody.toString());
                 if (jBody .has("actions")) {
-                    makeActions(jBody);
+                    // makeActions changes views, so it runs on the UI thread.
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            makeActions(jBody);
+                        }
+                    });
                 }
                 // rows are only selectable when something can be done with them
                 if (!jBody.has("actions") && jBody.getJSONArray("views").length() <= 0&&!Accordion) {
