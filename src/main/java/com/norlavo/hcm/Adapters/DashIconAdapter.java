@@ -96,7 +96,8 @@ public class DashIconAdapter extends RecyclerView.Adapter<DashIconAdapter.iconHo
                 e.printStackTrace();
             }
 
-            if (v.getId() == R.id.iconButton) {
+            // An item without a view, or a click before the item has a position, opens nothing.
+            if (v.getId() == R.id.iconButton && viewLink != null) {
                 if (viewLink.equals("1:0")) {
                     Intent attendance = new Intent(context, AttendanceActivity.class);
                     attendance.putExtra("accessToken", accessToken);

@@ -140,9 +140,9 @@ public class FormFragment extends Fragment {
     public void makeForm(JSONObject dataSet)
     {
         Log.e("Make form",dataSet.toString());
-        // Old views are removed, but formFields keeps earlier entries unless a field of the same
-        // name replaces them.
+        // Old views and their fields are removed, so only this form's values are posted.
         container.removeAllViews();
+        formFields.clear();
         LinearLayout.LayoutParams linearLayoutParams= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         try {
             JSONArray formArray=dataSet.getJSONArray("form");
@@ -227,6 +227,8 @@ public class FormFragment extends Fragment {
                     jsonObject.put(name,formFields.get(name).getValue());
                 }
                 JSONObject result=null;
+                // Only this save's key may open the jump view.
+                resultLink=null;
                 if(newForm && accessToken!=null)
                 {
                     Log.e("Passlink",viewLink);
@@ -257,9 +259,8 @@ public class FormFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // The jump runs even when the save failed, so selectedValue can be null or the key
-            // from an earlier save.
-            if(jumpView!=null)
+            // The jump runs only when this save returned a key.
+            if(jumpView!=null && resultLink!=null)
             {
                 Log.e("jump View",jumpView);
                 HashMap<String,String> mapExtra= new HashMap<>();
