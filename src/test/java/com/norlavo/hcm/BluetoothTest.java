@@ -1,11 +1,13 @@
 package com.norlavo.hcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -85,6 +87,13 @@ public class BluetoothTest extends AppTest {
     public void findChooseConnectAndTestPrint() throws Exception {
         findAndChoosePrinter();
         assertEquals("Shop printer", ((TextView) bt.findViewById(R.id.btChosen)).getText().toString());
+        BluetoothSocket first = BluetoothSetup.BTSocket;
+        // The radio hands out a new socket for the next connection.
+        ShadowBluetoothDevice.reset();
+        ShadowToast.reset();
+        bt.findViewById(R.id.btConnect).performClick();
+        waitFor("the new connection", () -> "Shop printer is connected.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse("the earlier socket is let go", first.isConnected());
         bt.findViewById(R.id.btPrint).performClick();
         String receipt = printed("Ksh. 11000.0\n\n\n\n");
         assertTrue(receipt.startsWith("   **** Baraza POS****       \n"));

@@ -156,6 +156,10 @@ public class BluetoothSetup {
                 @Override
                 public void run() {
                     try {
+                        // A socket from an earlier connection or a failed try is let go first.
+                        if (BTSocket != null) {
+                            BTSocket.close();
+                        }
                         BTSocket = printDevice.createRfcommSocketToServiceRecord(uuid);
                         // Discovery is cancelled first because a running discovery slows down or
                         // disrupts the connection attempt.
@@ -177,8 +181,16 @@ public class BluetoothSetup {
                             }
                         });
                     } catch (IOException e) {
-                        // BOS and BIS are left as they were; only the flag is cleared.
+                        // BOS and BIS are left as they were; the flag is cleared and the socket of
+                        // the failed try is let go.
                         deviceConnected = false;
+                        try {
+                            if (BTSocket != null) {
+                                BTSocket.close();
+                            }
+                        } catch (IOException closeError) {
+                            Log.e("Bluetooth", "Could not close the socket");
+                        }
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
