@@ -203,25 +203,8 @@ public class TestActivity extends ImageTransactionActivity implements ScannerInt
 
     }
 
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2);
-        }
-
-        // An interrupted request gives no results. A refusal is asked again only while the user
-        // has not refused it for good.
-        if (requestCode == 5 && grantResults.length > 0) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                permissionGranted = true;
-                ScanCode();
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                permissions[0] = Manifest.permission.CAMERA;
-                ActivityCompat.requestPermissions(this, permissions, 5);
-            }
-        }
-    }
+    // Permission answers for the picker (2) and the scanner (5) are handled by
+    // ImageTransactionActivity.onRequestPermissionsResult, which calls this screen's ScanCode.
 
     @Override
     protected void onDestroy() {
