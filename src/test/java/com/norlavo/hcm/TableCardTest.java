@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public class TableCardTest extends AppTest {
     TableActivityCard cards;
@@ -32,14 +33,15 @@ public class TableCardTest extends AppTest {
                 .putExtra("accessToken", token()).putExtra("viewLink", "2:0").putExtra("viewName", "Employees");
         cards = Robolectric.buildActivity(TableActivityCard.class, intent).setup().get();
         list = cards.findViewById(R.id.cardContainer);
-        waitFor("the cards", () -> list.getChildCount() == 2 && ((RecyclerView) list.getChildAt(1).findViewById(R.id.cardRowRecycler)).getChildCount() == 3);
+        BooleanSupplier shown = () -> list.getChildCount() == 2 && ((RecyclerView) list.getChildAt(1).findViewById(R.id.cardRowRecycler)).getChildCount() == 3;
+        waitFor("the cards", shown);
         // onCreate and onResume each load the cards; a press before the second load is lost.
         try {
             nothingMoreStarted(cards);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        waitFor("the cards again", () -> list.getChildCount() == 2 && ((RecyclerView) list.getChildAt(1).findViewById(R.id.cardRowRecycler)).getChildCount() == 3);
+        waitFor("the cards again", shown);
     }
 
     ListView menu(int card) {
