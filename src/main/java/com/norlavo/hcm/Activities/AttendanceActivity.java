@@ -279,7 +279,7 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                } else Toast.makeText(context, "Kindly check your network and try again.", 1).show();
+                } else Toast.makeText(context, "Kindly check your network and try again.", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -82,7 +82,7 @@ public class BT extends AppCompatActivity implements BluetoothTools, View.OnClic
         if (v.getId() == R.id.btSearch) {
             if (BluetoothSetup.bluetoothAdapter == null || !BluetoothSetup.bluetoothAdapter.isEnabled()) {
                 Toast.makeText(this, "Turn Bluetooth on first.", Toast.LENGTH_LONG).show();
-            } else if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 1);
             } else {
                 devices.clear();

@@ -190,7 +190,7 @@ public class ReportActivity extends AppCompatActivity implements loadable {
         // the system file picker when your app creates the document.
         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, pickerInitialUri);
 
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, CREATE_FILE);
     }
 
     @Override

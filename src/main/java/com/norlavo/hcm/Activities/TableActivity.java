@@ -433,7 +433,7 @@ Handler threadHandler;
 
             // setGroupDividerEnabled exists only from API 28. It separates the view group (0) from
             // the action group (1).
-            if (Build.VERSION.SDK_INT >= 28) { menu.setGroupDividerEnabled(true); }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { menu.setGroupDividerEnabled(true); }
         }
 
 

@@ -129,7 +129,7 @@ public class TableCardAdapter extends RecyclerView.Adapter<TableCardAdapter.card
 			setPosition(getAdapterPosition());
 			// setGroupDividerEnabled exists only from API 28; the check keeps older devices from
 			// calling it.
-			if(Build.VERSION.SDK_INT >= 28){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 				m.setGroupDividerEnabled(true);
 			}
 		

@@ -216,7 +216,7 @@ public class FormField implements ScannerInterface {
             switch (typeId) {
                 case 0: //text
                     tEditText = new TextInputEditText(tTextView.getContext());
-                    tEditText.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                    tEditText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     tTextView.addView(tEditText);
                     if (defaultValue != null && !defaultValue.isEmpty()) {
                         tEditText.setText(defaultValue);
@@ -233,7 +233,7 @@ public class FormField implements ScannerInterface {
                     editText.setMaxLines(10);
 
                     tEditText = new TextInputEditText(tTextView.getContext());
-                    tEditText.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                    tEditText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     tTextView.addView(tEditText);
                     if (defaultValue != null && !defaultValue.isEmpty()) {
                         tEditText.setText(defaultValue);
@@ -289,7 +289,7 @@ public class FormField implements ScannerInterface {
                     break;
                 case 9:
                     tEditText = new TextInputEditText(tTextView.getContext());
-                    tEditText.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                    tEditText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     tTextView.addView(tEditText);
                     if (defaultValue != null && !defaultValue.isEmpty()) {
                         tEditText.setText(defaultValue);
@@ -341,7 +341,7 @@ public class FormField implements ScannerInterface {
                     tEditText.setFocusable(false);
                     tTextView.setOnClickListener(cl);
                     tEditText.setOnClickListener(cl);
-                    tEditText.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                    tEditText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     tTextView.addView(tEditText);
                     if (defaultValue != null && !defaultValue.isEmpty()) {
                         tEditText.setText(defaultValue);

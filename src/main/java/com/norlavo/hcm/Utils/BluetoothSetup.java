@@ -528,7 +528,7 @@ public class BluetoothSetup {
         int filter = 0x48200000;
         int result = devClass & filter;
         Log.d("Mask", "MASK RESULT "+result);
-        return result == 0x48200000;
+        return result == filter;
     }
 
 }
