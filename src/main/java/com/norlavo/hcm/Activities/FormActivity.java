@@ -485,26 +485,22 @@ public class FormActivity extends AppCompatActivity implements FormFieldInterfac
 
     public void getSaveResponse() {
 
-        JSONObject jsonObject;
         // A new form with a token posts to localLink. An existing form with a token posts to
         // viewLink plus keydata only, without linkdata. With no token, both cases use the
         // unsecured "udata" request.
         if (newForm) {
             if (accessToken != null) {
-                jsonObject = DataClient.makeSecuredRequest(context, accessToken, localLink, "data", formFieldValues.toString(), uiHandler);
-                saveResponse = jsonObject;
+                saveResponse = DataClient.makeSecuredRequest(context, accessToken, localLink, "data", formFieldValues.toString(), uiHandler);
                 return;
             }
         }
         if (!newForm) {
             if (accessToken != null) {
-                jsonObject = DataClient.makeSecuredRequest(context, accessToken, viewLink + "&keydata=" + keyfield, "data", formFieldValues.toString(), uiHandler);
-                saveResponse = jsonObject;
+                saveResponse = DataClient.makeSecuredRequest(context, accessToken, viewLink + "&keydata=" + keyfield, "data", formFieldValues.toString(), uiHandler);
                 return;
             }
         }
-        jsonObject = DataClient.makeUnsecuredRequest(context, localLink, "udata", formFieldValues.toString(), uiHandler);
-        saveResponse = jsonObject;
+        saveResponse = DataClient.makeUnsecuredRequest(context, localLink, "udata", formFieldValues.toString(), uiHandler);
     }
 
     /**

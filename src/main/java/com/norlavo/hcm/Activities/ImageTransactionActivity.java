@@ -225,7 +225,6 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
                         viewPager2.setAdapter(fragmentAdapter);
                         // The items are loaded by now; the test screen does not open on them
                         finishLoading();
-                        TabLayout.Tab secondTab = tabLayout.getTabAt(1);
                         layoutMediator =
                                 new TabLayoutMediator(tabLayout, viewPager2, new TabLayoutMediator.TabConfigurationStrategy() {
                                     @Override

@@ -370,9 +370,8 @@ Handler threadHandler;
                 final TableRow row = new TableRow(this);
                 // A row's view id is its record index. keyMap translates that id back to the
                 // record key when the menu opens.
-                int rid = i;
                 row.setEnabled(false);
-                row.setId(rid);
+                row.setId(i);
                 record = tableModel.Records.get(i);
 
                 if(selectable){
@@ -617,9 +616,8 @@ Handler threadHandler;
      * Converts dp to pixels, rounded to nearest. For example, 5dp at density 2.75 gives 13.75 +
      * 0.5 = 14.25, which is 14px.
      */
-    public int dp(int va) {
-        int valor = va;
-        return (int) ((valor * getResources().getDisplayMetrics().density) + 0.5f);
+    public int dp(int value) {
+        return (int) ((value * getResources().getDisplayMetrics().density) + 0.5f);
     }
 
 

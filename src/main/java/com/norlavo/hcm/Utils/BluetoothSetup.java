@@ -218,7 +218,6 @@ public class BluetoothSetup {
     public static void bluetoothPrint(JSONArray data, Handler handler, Handler printHandler){
 
         long_name = new ArrayList<>();
-        final JSONArray finalData = data;
 
         if(data != null && data.length() > 0)
             printHandler.post(new Runnable() {
@@ -241,9 +240,9 @@ public class BluetoothSetup {
                         BOS.write(buffer, 0, buffer.length);
                         BOS.flush();
 
-                        for (int i = 0; i <finalData.length() ; i++) {
+                        for (int i = 0; i <data.length() ; i++) {
                             try {
-                                JSONObject temp = finalData.getJSONObject(i);
+                                JSONObject temp = data.getJSONObject(i);
 
                                 // Thousands separators are removed before parsing, e.g. "5,000"
                                 // adds 5000.0 to sum.

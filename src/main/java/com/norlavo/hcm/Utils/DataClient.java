@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -591,7 +590,6 @@ public class DataClient {
      */
     public static void StartIntent(final Context context, final HashMap<String,String> Map , final Handler uiHandler) {
             load(context,uiHandler);
-        HandlerThread thread = new HandlerThread("Intent Handler");
         if (Connected(context)) {
             Thread intentThread = new Thread(new Runnable() {
                 @Override
