@@ -151,10 +151,10 @@ public class FormActivity extends AppCompatActivity implements FormFieldInterfac
                     // formDataObject, which makeForm and the accordion rely on.
                     setupFormData();
 
-                    JSONObject View = DataClient.makeSecuredRequest(context, accessToken, localLink, "view", "{}", uiHandler);
-                    if (View.has("name")) {
+                    JSONObject viewDefinition = DataClient.makeSecuredRequest(context, accessToken, localLink, "view", "{}", uiHandler);
+                    if (viewDefinition.has("name")) {
                         try {
-                            viewName = View.getString("name");
+                            viewName = viewDefinition.getString("name");
                         } catch (JSONException jsonException) {
                             jsonException.printStackTrace();
                         }
@@ -164,7 +164,7 @@ public class FormActivity extends AppCompatActivity implements FormFieldInterfac
 
                     // Accordion has to be settled here, before the UI posts below, because it
                     // decides whether makeAccordion is queued.
-                    checkAccordion(View);
+                    checkAccordion(viewDefinition);
 
                     if (Accordion) {
                         // Both runnables go to the main thread in this order, so the grid fragment
@@ -744,12 +744,12 @@ public class FormActivity extends AppCompatActivity implements FormFieldInterfac
      * GRID keeps the whole view response. Any view with typeId 9 turns Accordion on, and nothing
      * here turns it off again.
      */
-    public void checkAccordion(JSONObject View) {
+    public void checkAccordion(JSONObject viewDefinition) {
 
-        if (View != null) {
+        if (viewDefinition != null) {
 
             try {
-                GRID = View;
+                GRID = viewDefinition;
 
                 if (GRID.has("views")) {
                     JSONArray views;

@@ -320,8 +320,8 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
                     searchNames.add(allItems.get(i).name);
                 }
 
-                String[] test = searchNames.toArray(new String[0]);
-                ArrayAdapter autoCompleteAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, test);
+                String[] names = searchNames.toArray(new String[0]);
+                ArrayAdapter autoCompleteAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, names);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -631,7 +631,7 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
 
             } else {
                 if (checkItem(selection.id, selectedItems) == true) {
-                    updatesummary(selection, selectedItems);
+                    updateSummaryItem(selection, selectedItems);
                 } else {
                     int position = selectedItems.size();
                     selectedItems.add(position, selection);
@@ -654,7 +654,7 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
     }
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
-    public void updatesummary(product item, ArrayList<product> addeditems) {
+    public void updateSummaryItem(product item, ArrayList<product> addeditems) {
         for (int i = 0; i < addeditems.size(); i++) {
             product selection = addeditems.get(i);
             if (item.id == selection.id) {

@@ -167,13 +167,13 @@ Handler threadHandler;
             @Override
             public void run() {
                 tableData = null;
-                JSONObject get = null;
+                JSONObject readResult = null;
                 try {
                     // A null response throws NullPointerException on the next line, and the first
                     // catch reports it as a weak network.
-                    get = DataClient.makeSecuredRequest(context, accessToken, localLink, "read", "{}",uiHandler);
-                    if (get.has("data")) {
-                        tableData = (get.getJSONArray("data"));
+                    readResult = DataClient.makeSecuredRequest(context, accessToken, localLink, "read", "{}",uiHandler);
+                    if (readResult.has("data")) {
+                        tableData = (readResult.getJSONArray("data"));
                         Log.e("DATA CHECK",tableData.toString());
                     } else {
                         tableData = new JSONArray();
@@ -466,10 +466,10 @@ Handler threadHandler;
             try {
                 actions = actionsObject.getJSONArray("actions");
                 for (int a = 0; a < actions.length(); a++) {
-                    JSONObject J = actions.getJSONObject(a);
+                    JSONObject action = actions.getJSONObject(a);
                     // Group 1 marks actions. The item id is the server "aid", which openMenu sends
                     // back and matches against.
-                    menu.add(1, J.getInt("aid"), a, J.getString("action"));
+                    menu.add(1, action.getInt("aid"), a, action.getString("action"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -379,9 +379,9 @@ public class TableActivityCard extends AppCompatActivity implements TableInterfa
             if (actionsObject != null) {
                 actions = actionsObject.getJSONArray("actions");
                 for (int ic = 0; ic < actions.length(); ic++) {
-                    JSONObject t = actions.getJSONObject(ic);
+                    JSONObject action = actions.getJSONObject(ic);
                     // The item id is the server's "aid", and the order follows the array position.
-                    menu.add(Menu.FIRST, t.getInt("aid"), ic, t.getString("action"));
+                    menu.add(Menu.FIRST, action.getInt("aid"), ic, action.getString("action"));
 
                 }
             }
@@ -396,17 +396,17 @@ public class TableActivityCard extends AppCompatActivity implements TableInterfa
             return;
         try{
             for (int iv = 0; iv < menuOptions.length(); iv++) {
-                JSONObject v = menuOptions.getJSONObject(iv);
+                JSONObject view = menuOptions.getJSONObject(iv);
                 // Form views marked "edit": false are left out. Item ids stay equal to the array
                 // index, so the remaining ids still line up with the views array.
-                if (v.getInt("typeId") == 7){
-                    if (v.has("edit")) {
-                        if (!v.getBoolean("edit")){
+                if (view.getInt("typeId") == 7){
+                    if (view.has("edit")) {
+                        if (!view.getBoolean("edit")){
                             continue;
                         }
                     }
                 }
-                menu.add(Menu.NONE, iv, Menu.NONE, v.getString("name"));
+                menu.add(Menu.NONE, iv, Menu.NONE, view.getString("name"));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -445,7 +445,7 @@ public class FormField implements ScannerInterface {
         // Month abbreviations are parsed in the device's default locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
         SimpleDateFormat displayFormat = new SimpleDateFormat("dd/MM/yyyy");
-        Date date2;
+        Date parsedDate;
 
         long currentTimeMillis = System.currentTimeMillis();
         String currentDate = sdf.format(currentTimeMillis);
@@ -458,10 +458,10 @@ public class FormField implements ScannerInterface {
 
         if (dateDefault != null && !dateDefault.isEmpty()) {
             try {
-                date2 = dateFormat.parse(dateDefault);
-                long mill = date2.getTime();
+                parsedDate = dateFormat.parse(dateDefault);
+                long mill = parsedDate.getTime();
                 myCalendar.setTimeInMillis(mill);
-                String curDate = displayFormat.format(date2);
+                String curDate = displayFormat.format(parsedDate);
                 editText.setText(curDate);
             } catch (ParseException e) {
                 e.printStackTrace();

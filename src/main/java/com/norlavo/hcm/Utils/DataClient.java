@@ -595,8 +595,8 @@ public class DataClient {
                 @Override
                 public void run() {
                     Intent intent = null;
-                    boolean jump1 = false;
-                    boolean jump2 = false;
+                    boolean hasJumpEmpty = false;
+                    boolean hasJumpView = false;
                     String accessToken = Map.get("accessToken");
                     String viewLink = Map.get("viewLink");
                     // These view links open the image transaction screen directly
@@ -629,12 +629,12 @@ public class DataClient {
                                 String jump_empty = null, jump_view = null;
                                 if (object.has("jump.empty")) {
                                     jump_empty = object.optString("jump.empty");
-                                    jump1 = true;
+                                    hasJumpEmpty = true;
                                     Log.e("Jump empty", object.optString("jump.empty"));
                                 }
                                 if (object.has("jump.view")) {
                                     jump_view = object.optString("jump.view");
-                                    jump2 = true;
+                                    hasJumpView = true;
                                     Log.e("Jump view", object.optString("jump.view"));
 
                                 }
@@ -645,10 +645,10 @@ public class DataClient {
                                 // throws NullPointerException and the "feature unavailable" toast
                                 // is shown. A missing typeId or name throws JSONException and
                                 // gives the format-error toast.
-                                int Type = object.getInt("typeId");
+                                int typeId = object.getInt("typeId");
                                 String viewName = object.getString("name");
 
-                                switch (Type) {
+                                switch (typeId) {
                                     case 7:
                                         intent = new Intent(context, FormActivity.class);
                                         if (Map.containsKey("linkfield")) {
@@ -685,10 +685,10 @@ public class DataClient {
                                         break;
 
                                 }
-                                if (jump1) {
+                                if (hasJumpEmpty) {
                                     intent.putExtra("jump.empty", jump_empty);
                                 }
-                                if (jump2) {
+                                if (hasJumpView) {
                                     intent.putExtra("jump.view", jump_view);
                                 }
 
