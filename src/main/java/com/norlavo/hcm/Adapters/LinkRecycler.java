@@ -108,7 +108,7 @@ public class LinkRecycler extends RecyclerView.Adapter<LinkRecycler.linkHolder>{
 						Log.i("Active", links.toString());
 						Log.i("Active", DataClient.url);
 
-						configs = context.getSharedPreferences("CONFIGS", 0);
+						configs = context.getSharedPreferences("CONFIGS", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = configs.edit();
 
 						// The whole array, with its active flags, is saved under "links" in the
