@@ -23,10 +23,10 @@ public class FragmentAdapter extends FragmentStateAdapter {
     FragPagerInterface fpi;
     Context context;
 
-    public FragmentAdapter(@NonNull FragmentActivity Context) {
-        super(Context);
-        context = Context;
-        fpi = (FragPagerInterface) Context;
+    public FragmentAdapter(@NonNull FragmentActivity activity) {
+        super(activity);
+        context = activity;
+        fpi = (FragPagerInterface) activity;
         productSelection = new ProductSelection();
         transactionSummary = new TransactionSummary();
         imageTestFragment = new ImageTestFragment();

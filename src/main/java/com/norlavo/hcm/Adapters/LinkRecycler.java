@@ -49,8 +49,8 @@ public class LinkRecycler extends RecyclerView.Adapter<LinkRecycler.linkHolder>{
 	}
 	
 	@Override
-	public linkHolder onCreateViewHolder(ViewGroup p, int ty) {
-		View v = inflater.inflate(R.layout.link_recycler_item, p, false);
+	public linkHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		View v = inflater.inflate(R.layout.link_recycler_item, parent, false);
 		return new linkHolder(v);
 	}
 	
