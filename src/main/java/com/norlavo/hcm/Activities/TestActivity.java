@@ -166,8 +166,6 @@ public class TestActivity extends ImageTransactionActivity implements ScannerInt
                 startActivityForResult(intent, 2);
             }
         }
-
-        v.getId();
     }
 
     @Override

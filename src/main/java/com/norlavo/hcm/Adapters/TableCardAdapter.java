@@ -69,9 +69,6 @@ public class TableCardAdapter extends RecyclerView.Adapter<TableCardAdapter.card
 	public void onBindViewHolder(cardHolder holder, int position) {
 		Log.e("Table model", "OnBind called");
 		ArrayList<TableModel.Record.RowField> rfs = records.get(position).rowFields;
-		for(int idx = 0; idx < rfs.size(); idx++){
-			TableModel.Record.RowField rf = rfs.get(idx);
-		}
 		// A new RowInfoAdapter is made on every bind; it shares the record's rowFields list.
 		RowInfoAdapter adapter = new RowInfoAdapter(context, rfs);
 		holder.recyclerView.setAdapter(adapter);

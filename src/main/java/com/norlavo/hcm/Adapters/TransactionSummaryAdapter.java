@@ -38,7 +38,7 @@ public class TransactionSummaryAdapter extends RecyclerView.Adapter<TransactionS
 	
 	@Override
 	public void onBindViewHolder(final summaryItemHolder holder, int position) {
-		product s = (product) fpi.getSelectedItems().get(position);
+		product s = fpi.getSelectedItems().get(position);
 		
 		holder.quantity.setText(Double.toString(s.quantity));
 		holder.price.setText(Double.toString(s.price));

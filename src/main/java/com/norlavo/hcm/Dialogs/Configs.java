@@ -93,12 +93,10 @@ public class Configs extends AlertDialog implements LinkRecycler.OnItemClickList
                         // whole array is then rewritten under "links" in the CONFIGS preferences.
                         configs = context.getSharedPreferences("CONFIGS",Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = configs.edit();
-                        configs.getString("links",null);
                         linksArray.put(of);
                         ed.putString("links",linksArray.toString());
                         ed.apply();
                         ed.commit();
-                        linksArray.length();
                         // The new entry is shown as the current link, but its active flag stays
                         // false.
                         activeLink.setText(of.getString("link"));
@@ -183,7 +181,6 @@ public class Configs extends AlertDialog implements LinkRecycler.OnItemClickList
             }else {
                 // Defaults built here are not written to preferences. They are saved only when a
                 // link is added.
-                configs.edit();
                  linksArray = new JSONArray();
                 for (String s: links.keySet()) {
                     JSONObject of = new JSONObject();

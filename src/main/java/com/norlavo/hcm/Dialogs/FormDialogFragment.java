@@ -163,7 +163,6 @@ public class FormDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        super.onViewCreated(view, savedInstanceState);
         container = view.findViewById(R.id.viewContainer);
         accordionLayout = view.findViewById(R.id.accordion);
         // Posting through the worker queue first makes makeForm wait until the loads queued
