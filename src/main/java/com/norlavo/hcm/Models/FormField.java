@@ -102,7 +102,7 @@ public class FormField implements ScannerInterface {
      * Opens the scanner dialog for this field. getScanResult then writes the text into tEditText,
      * which only types 0, 1, 9 and 22 create.
      */
-    View.OnClickListener cl = new View.OnClickListener() {
+    View.OnClickListener scanClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Log.e("FORMFIELD", "Bar code clicked");
@@ -339,8 +339,8 @@ public class FormField implements ScannerInterface {
                     // keyboard. The listener is set on both views so that a tap on either one
                     // opens it.
                     tEditText.setFocusable(false);
-                    tTextView.setOnClickListener(cl);
-                    tEditText.setOnClickListener(cl);
+                    tTextView.setOnClickListener(scanClickListener);
+                    tEditText.setOnClickListener(scanClickListener);
                     tEditText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     tTextView.addView(tEditText);
                     if (defaultValue != null && !defaultValue.isEmpty()) {
