@@ -395,9 +395,6 @@ public class MainDesk extends AppCompatActivity implements View.OnClickListener,
 
         @Override
         public void onClick(View view) {
-                HashMap<String,String> map = new HashMap<String,String>();
-                map.put("accessToken", accessToken);
-
 //                if the view is the test button
                 if(view.getId()==R.id.TestActivity){
                         Intent test = new Intent(this,TestActivity.class);

@@ -675,6 +675,6 @@ public class GridFragment extends Fragment implements View.OnClickListener, Acti
     public void onDestroy() {
         super.onDestroy();
         // Stops the background thread; tasks still queued on it are discarded.
-        HT.quit();;
+        HT.quit();
     }
 }
