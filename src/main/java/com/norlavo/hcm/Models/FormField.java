@@ -605,21 +605,21 @@ public class FormField implements ScannerInterface {
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    String OID = arrayKeys.get(spinner.getSelectedItemPosition());
-                    String foundObject;
+                    String selectedKey = arrayKeys.get(spinner.getSelectedItemPosition());
+                    String price;
                     try {
                         // Re-parses the list on every selection rather than keeping the parsed
                         // array.
                         JSONArray allItems = new JSONArray(field.getString("list"));
                         for (int i = 0; i < allItems.length(); i++) {
                             JSONObject currObject = allItems.getJSONObject(i);
-                            if (currObject.has("item_id") && currObject.getString("item_id").equals(OID)) {
+                            if (currObject.has("item_id") && currObject.getString("item_id").equals(selectedKey)) {
                                 if (currObject.has("sales_price")) {
-                                    foundObject = currObject.getString("sales_price");
-                                    setText(foundObject);
+                                    price = currObject.getString("sales_price");
+                                    setText(price);
                                 } else if (currObject.has("purchase_price")) {
-                                    foundObject = currObject.getString("purchase_price");
-                                    setText(foundObject);
+                                    price = currObject.getString("purchase_price");
+                                    setText(price);
                                 }
 
                                 break;
