@@ -39,7 +39,6 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.imageItemHol
 	
 	@Override
 	public void onBindViewHolder(imageItemHolder holder, int position) {
-		// Every entry in getAllItems() must be a product, or this cast throws ClassCastException.
 		product p = fragPagerInterface.getAllItems().get(position);
 		
 		holder.quantity.setText(Double.toString(p.quantity));
