@@ -177,10 +177,12 @@ public class SaleTest extends AppTest {
         assertEquals("Make Credit Sale", ((Toolbar) sale.findViewById(R.id.ToolBar)).getTitle().toString());
         assertEquals(3, items().getAdapter().getItemCount());
         assertEquals("2500.0", text(item(0), R.id.itemPrice));
+        tap(0, 1);
         FragmentAdapter before = pages();
         controller.pause().stop().restart().resume();
-        waitFor("the items again", () -> pages() != before && items() != null && items().getChildCount() > 0);
-        tap(0, 1);
+        // The summary page is opened before the new pages are set.
+        ((ViewPager2) sale.findViewById(R.id.transactionViewPager)).setCurrentItem(1, false);
+        waitFor("the new pages", () -> pages() != before);
         View summary = summary(1);
         assertEquals(View.VISIBLE, summary.findViewById(R.id.entityCardView).getVisibility());
         Spinner customers = summary.findViewById(R.id.entitySpinner);

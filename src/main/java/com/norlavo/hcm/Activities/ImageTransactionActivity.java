@@ -463,8 +463,11 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
 
                                 }
                             }
-                            // The summary may be drawn by now, so it is told of the stored lines.
-                            fragmentAdapter.transactionSummary.transactionSummaryAdapter.notifyDataSetChanged();
+                            // The summary may be drawn by now, so it is told of the stored lines. One
+                            // not made yet reads selectedItems when it builds its adapter.
+                            if (fragmentAdapter.transactionSummary.transactionSummaryAdapter != null) {
+                                fragmentAdapter.transactionSummary.transactionSummaryAdapter.notifyDataSetChanged();
+                            }
                             calculateTotal();
                         } catch (JSONException e) {
                             e.printStackTrace();
