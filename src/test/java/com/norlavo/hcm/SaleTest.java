@@ -85,6 +85,14 @@ public class SaleTest extends AppTest {
         return pages().transactionSummary.getView();
     }
 
+    /** The screen goes off and on, and the summary page is opened before the new pages are set. */
+    void offAndOnToTheSummary() {
+        FragmentAdapter before = pages();
+        controller.pause().stop().restart().resume();
+        ((ViewPager2) sale.findViewById(R.id.transactionViewPager)).setCurrentItem(1, false);
+        waitFor("the new pages", () -> pages() != before);
+    }
+
     @Test
     public void saleAddsItemsEditsTheSummaryAndCompletes() throws Exception {
         open("200:0:0");
@@ -154,6 +162,7 @@ public class SaleTest extends AppTest {
     @Test
     public void existingSaleDeletesALineTakenOffTheSummary() throws Exception {
         open("200:0:0", "keyfield", "1");
+        offAndOnToTheSummary();
         View summary = summary(2);
         ((RecyclerView) summary.findViewById(R.id.summaryRecycler)).getChildAt(1).findViewById(R.id.deleteSummaryItem).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -178,11 +187,7 @@ public class SaleTest extends AppTest {
         assertEquals(3, items().getAdapter().getItemCount());
         assertEquals("2500.0", text(item(0), R.id.itemPrice));
         tap(0, 1);
-        FragmentAdapter before = pages();
-        controller.pause().stop().restart().resume();
-        // The summary page is opened before the new pages are set.
-        ((ViewPager2) sale.findViewById(R.id.transactionViewPager)).setCurrentItem(1, false);
-        waitFor("the new pages", () -> pages() != before);
+        offAndOnToTheSummary();
         View summary = summary(1);
         assertEquals(View.VISIBLE, summary.findViewById(R.id.entityCardView).getVisibility());
         Spinner customers = summary.findViewById(R.id.entitySpinner);

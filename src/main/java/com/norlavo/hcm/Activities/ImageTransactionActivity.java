@@ -455,7 +455,11 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
                                         allItems.get(ii).price = Double.parseDouble(currentPrice);
                                         allItems.get(ii).updateQuantity(Double.parseDouble(currentQuantity));
 
-                                        fragmentAdapter.productSelection.imageAdapter.notifyItemChanged(ii);
+                                        // A product page not made yet reads allItems when it builds
+                                        // its adapter.
+                                        if (fragmentAdapter.productSelection.imageAdapter != null) {
+                                            fragmentAdapter.productSelection.imageAdapter.notifyItemChanged(ii);
+                                        }
                                         // Every stored row whose id matches is added again. The loop does
                                         // not check whether selectedItems already holds it.
                                         selectedItems.add(allItems.get(ii));
@@ -694,7 +698,9 @@ public class ImageTransactionActivity extends AppCompatActivity implements Scann
                 allItems.get(i).updateQuantity(listItem.quantity);
                 allItems.get(i).price = listItem.price;
 
-                fragmentAdapter.productSelection.imageAdapter.notifyItemChanged(i);
+                if (fragmentAdapter.productSelection.imageAdapter != null) {
+                    fragmentAdapter.productSelection.imageAdapter.notifyItemChanged(i);
+                }
             }
         }
     }
